@@ -403,7 +403,7 @@ public class Utils {
 	    	// past that size; the whole condition must be wrapped in parentheses by the caller
 	    	// when combined with other terms using "and".
 	    	if (j==998) { j=0; str.append(") or ").append(field).append(" in ("); }
-	    	if (i!=0) { str.append(separator); }
+	    	else if (i!=0) { str.append(separator); }
 	        str.append(list.get(i));
 	    }
 	    str.append(")");
@@ -420,7 +420,7 @@ public class Utils {
 	    for (int i=0; i<list.length; i++){
 	    	j++;
 	    	if (j==998) { j=0; str.append(") or ").append(field).append(" in ("); }
-	    	if (i!=0) { str.append(separator); }
+	    	else if (i!=0) { str.append(separator); }
 	        str.append(list[i]);
 	    }
 	    str.append(")");
@@ -465,7 +465,7 @@ public class Utils {
 				}
 	    		str.append(field).append(in).append("(");
 	    	}
-	    	if (i!=0) { str.append(separator); }
+	    	else if (i!=0) { str.append(separator); }
 	    	// кавычки внутри значения удваиваются
 	    	str.append('"').append(String.valueOf(list[i]).replace("\"", "\"\"")).append('"');
 	    }

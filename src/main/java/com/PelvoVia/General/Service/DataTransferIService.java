@@ -139,9 +139,7 @@ public class DataTransferIService extends IntentService {
             mApp.configureLogger();
             // Reset application
             final Intent i = this.getBaseContext().getPackageManager().getLaunchIntentForPackage(this.getBaseContext().getPackageName());
-            // CLEAR_TASK clears the task of the relaunched activity. Starting from a service
-            // context usually needs NEW_TASK as well.
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
         }
         // Start refresh data records
@@ -156,9 +154,10 @@ public class DataTransferIService extends IntentService {
 
         Intent notifyIntent = getPackageManager().getLaunchIntentForPackage(this.getPackageName());
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent.getActivity(getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setSmallIcon(R.drawable.ic_menu_data_transfer)
+                .setContentIntent(pendingIntent)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.notify_msg_DataTransfer))
                 .setTicker(getString(R.string.notify_msg_DataTransfer))

@@ -14,7 +14,8 @@ import org.robolectric.Robolectric;
 
 /**
  * Plays the host's part that Robolectric leaves out: it creates the app's bound services and hands
- * their binders to the screens that bind them.
+ * their binders to the screens that bind them. As on a device, unbinding calls no
+ * onServiceDisconnected.
  */
 public class Host {
     public PlayerService player;
@@ -22,6 +23,7 @@ public class Host {
     public VoiceRecorderService voiceRecorder;
 
     public Host(Application app) {
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         player = Robolectric.buildService(PlayerService.class).create().get();
         scanner = Robolectric.buildService(CVRDataScanService.class).create().get();
         voiceRecorder = Robolectric.buildService(VoiceRecorderService.class).create().get();

@@ -134,6 +134,7 @@ public class CallRecordingTest {
         assertEquals("+15550199", row.getString(row.getColumnIndex("PhoneSubscr")));
         assertTrue(CRCHelper.getPathFile(row).startsWith(mDh.CallRecSettings().getOutputDirOut()));
         row.close();
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
     }
 
     @Test

@@ -28,6 +28,8 @@ public class Host {
         bind(app, PlayerService.class, player.onBind(null));
         bind(app, CVRDataScanService.class, scanner.onBind(null));
         bind(app, VoiceRecorderService.class, voiceRecorder.onBind(null));
+        // As on a device, unbinding calls no onServiceDisconnected (that comes only when a service dies).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     private static void bind(Application app, Class<?> service, android.os.IBinder binder) {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -170,6 +171,8 @@ public class BackgroundServicesTest {
     @Test
     public void uncaughtExceptionLeavesAReport() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // One app a process, as on a device: the handlers that earlier tests' apps chained in this JVM go.
+        ReflectionHelpers.setField(Thread.getDefaultUncaughtExceptionHandler(), "oldHandler", null);
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 throw new IllegalStateException("crash for the report");

@@ -23,7 +23,6 @@ public class Host {
     public VoiceRecorderService voiceRecorder;
 
     public Host(Application app) {
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         player = Robolectric.buildService(PlayerService.class).create().get();
         scanner = Robolectric.buildService(CVRDataScanService.class).create().get();
         voiceRecorder = Robolectric.buildService(VoiceRecorderService.class).create().get();

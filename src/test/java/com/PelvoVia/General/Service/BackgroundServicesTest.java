@@ -182,9 +182,8 @@ public class BackgroundServicesTest {
         thread.join();
 
         File[] reports = new File(new Settings(mApp).getOutputDirLogsFatal()).listFiles();
-        // Robolectric keeps one JVM: earlier tests' applications chained their handlers too.
         assertNotNull(reports);
-        assertTrue(reports.length >= 1);
+        assertEquals(1, reports.length);
         StringWriter text = new StringWriter();
         java.nio.file.Files.readAllLines(reports[0].toPath()).forEach(new PrintWriter(text)::println);
         assertTrue(text.toString().contains("crash for the report"));

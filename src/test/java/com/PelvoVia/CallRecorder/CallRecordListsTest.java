@@ -23,23 +23,27 @@ import com.PelvoVia.CallRecorder.Adapter.CallRecordsAdapter;
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.CallRecorder.Fragments.CallRecordsFragment;
 import com.PelvoVia.General.Activity.MainActivity;
+import com.PelvoVia.General.Core.CRExceptionHandler;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.DataModel.DataHelper;
 import com.PelvoVia.Host;
 import com.PelvoVia.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -51,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 public class CallRecordListsTest {
     private CVRApplication mApp;
     private DataHelper mDh;
+    private ActivityController<MainActivity> mScreen;
     private MainActivity mActivity;
     private String mAnnaPath, mBorisPath;
     private int mBoris;
@@ -68,8 +73,22 @@ public class CallRecordListsTest {
         new Host(mApp);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(mApp, MainActivity.class);
-        mActivity = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        mScreen = Robolectric.buildActivity(MainActivity.class, intent).setup().visible();
+        mActivity = mScreen.get();
         settle();
+    }
+
+    /**
+     * Closes the screen as the host does, so its loaders close the list cursors. A device runs one
+     * application per process; each test here starts another, whose crash handler chains to the
+     * last one, so the chain is cut back as well.
+     */
+    @After
+    public void tearDown() throws Exception {
+        mScreen.pause().stop().destroy();
+        Field old = CRExceptionHandler.class.getDeclaredField("oldHandler");
+        old.setAccessible(true);
+        Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) old.get(Thread.getDefaultUncaughtExceptionHandler()));
     }
 
     private int record(String path, int type, int favorite) throws Exception {

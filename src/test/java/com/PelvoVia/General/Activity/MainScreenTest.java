@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -51,6 +52,7 @@ public class MainScreenTest {
     private final CVRApplication mApp = (CVRApplication) RuntimeEnvironment.getApplication();
     private final DataHelper mDh = mApp.Model();
     private Host mHost;
+    private ActivityController<? extends Activity> mScreen;
 
     // Robolectric keeps statics from test to test, where a device starts a new process: the
     // recorder an earlier test left running, and the crash handler each test's application chains.
@@ -61,13 +63,17 @@ public class MainScreenTest {
 
     @After
     public void endProcess() {
+        // Closed as the host closes it, so no list cursor is left to the finalizer.
+        if (mScreen != null && !mScreen.get().isDestroyed()) mScreen.pause().stop().destroy();
         Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private <T extends Activity> T open(Class<T> launcher) throws Exception {
         mHost = new Host(mApp);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(mApp, launcher);
-        T activity = Robolectric.buildActivity(launcher, intent).setup().visible().get();
+        ActivityController<T> screen = Robolectric.buildActivity(launcher, intent);
+        mScreen = screen;
+        T activity = screen.setup().visible().get();
         settle();
         // The services the start itself asks for (the first scan, the player) are not under test.
         while (shadowOf(mApp).getNextStartedService() != null) ;

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -197,6 +198,17 @@ public class CallRecordListsTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(mBorisPath).exists());
         assertEquals(2, count(tab(0)));
+    }
+
+    @Test
+    public void deletingAFavouriteWithAPlainRecordNamesTheDeletedOne() throws Exception {
+        tab(2);
+        contextMenu("5552002", R.id.crcmCheckAll);
+        mActivity.findViewById(R.id.crcmDelete).performClick();
+        settle();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(mBorisPath).exists());
+        assertEquals("Record Anna deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -40,13 +42,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The record lists of dictaphone mode with their menus, dialogs, edit panel and marks, used from the main screen. */
@@ -186,15 +191,16 @@ public class VoiceRecordListsTest {
 
     @Test
     public void editingTheLabelRenamesTheFileAndSavesTheRow() throws Exception {
-        File file = addRecord("Alpha", "01-03-2024", "10-00-00", 0, "");
+        File file = addRecord("1", "01-03-2024", "10-00-31", 0, "");
         MainActivity activity = openFree();
-        contextMenu(activity, "Alpha", 0);
+        contextMenu(activity, "1", 0);
         ((EditText) activity.findViewById(R.id.vre_etLabel)).setText("Omega");
         ((EditText) activity.findViewById(R.id.vre_etComment)).setText("new words");
         shadowOf(activity).clickMenuItem(R.id.vrem_Ok);
         idle(activity);
 
-        File renamed = new File(file.getParentFile(), "[Omega]_[01-03-2024]_[10-00-00].m4a");
+        // Only the label in the brackets changes, so the rescan still reads the name.
+        File renamed = new File(file.getParentFile(), "[Omega]_[01-03-2024]_[10-00-31].m4a");
         assertFalse(file.exists());
         assertTrue(renamed.exists());
         Cursor c = dh.VoiceRecords().getData(null, null);
@@ -202,14 +208,15 @@ public class VoiceRecordListsTest {
         assertEquals("Omega", VRCHelper.getLabel(c));
         assertEquals("new words", VRCHelper.getComment(c));
         assertEquals(renamed.getPath(), VRCHelper.getPathFile(c));
+        assertEquals(VRCHelper.getDateTime(c), dh.VoiceRecords().parseRecord(renamed.getPath(), false, 0, "", 0, 0).getAsString("DateTimeRec"));
         c.close();
         assertEquals(Arrays.asList(MARCH_1 + " (1)", "Omega"), shown(activity));
     }
 
     @Test
     public void deleteRemovesARecordsFileAndRowAndKeepsAFavourite() throws Exception {
-        File alpha = addRecord("Alpha", "01-03-2024", "10-00-00", 0, "");
         File beta = addRecord("Beta", "01-03-2024", "11-00-00", 1, "");
+        File alpha = addRecord("Alpha", "01-03-2024", "10-00-00", 0, "");
         MainActivity activity = openFree();
         contextMenu(activity, "Alpha", 3);
         assertEquals(Arrays.asList(MARCH_1 + " (2/2)", "Beta", "Alpha"), shown(activity));
@@ -219,11 +226,25 @@ public class VoiceRecordListsTest {
 
         assertFalse(alpha.exists());
         assertTrue(beta.exists());
+        assertEquals("Record Alpha deleted", ShadowToast.getTextOfLatestToast());
         Cursor c = dh.VoiceRecords().getData(null, null);
         assertEquals(1, c.getCount());
         c.close();
         // The kept favourite stays selected.
         assertEquals(Arrays.asList(MARCH_1 + " (1/1)", "Beta"), shown(activity));
+    }
+
+    @Test
+    public void sharingSelectedRecordsHandsOutTheirFiles() throws Exception {
+        File alpha = addRecord("Alpha", "01-03-2024", "10-00-00", 0, "");
+        File beta = addRecord("Beta", "01-03-2024", "11-00-00", 0, "");
+        MainActivity activity = openFree();
+        contextMenu(activity, "Alpha", 3);
+        ((ActionMode) ReflectionHelpers.getField(list(activity), "mActionMode")).getMenu().performIdentifierAction(R.id.vrcmShare, 0);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(alpha), Uri.fromFile(beta))),
+                new HashSet<>(share.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
     }
 
     @Test

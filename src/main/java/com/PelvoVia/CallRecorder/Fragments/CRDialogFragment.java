@@ -356,10 +356,10 @@ public class CRDialogFragment extends DialogFragment{
 							String messageDel = "";	
 							int length = Toast.LENGTH_SHORT;
 								
-							// After one deletion the cursor's first row is named; it is the
-							// deleted record only if no favorites came before it in the cursor.
+							// After one deletion the first non-favorite row, the deleted one, is named.
 							if(countDelete == 1){								    		
 								cursor_del.moveToFirst();
+								while (CRCHelper.getFavorite(cursor_del) != 0) cursor_del.moveToNext();
 								String nameSubscr = CRCHelper.getNameSubscr(cursor_del).toUpperCase().equals(getString(R.string.cr_txt_Unknown).toUpperCase())?
 										CRCHelper.getPhoneSubscr(cursor_del):CRCHelper.getNameSubscr(cursor_del);
 								messageDel = getString(R.string.cr_msg_RecOneDeleted, nameSubscr);

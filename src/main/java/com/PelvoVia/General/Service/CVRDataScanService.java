@@ -279,6 +279,7 @@ public class CVRDataScanService extends IntentService {
                 processCallRecord(fileListOut[i], dirOut + fileListOut[i], 2);
                 ++mAllCountFilesProcessed;
             }
+        removeCRFilesNotExist(fileListInc, fileListOut);
     }
 
     private void scanVoiceRecords()
@@ -294,6 +295,7 @@ public class CVRDataScanService extends IntentService {
                 processVoiceRecord(fileListVoice[i], dirVoice + fileListVoice[i]);
                 ++mAllCountFilesProcessed;
             }
+        removeVRFilesNotExist(fileListVoice);
     }
 
     private void removeCRFilesNotExist(String[] fileListInc, String[] fileListOut)

@@ -558,9 +558,7 @@ public class Utils {
 	public static Intent createAudioSharingIntent(ArrayList<String> listChoice) {
 		
 		Intent intent = new Intent();		
-		// A single file is sent as a file Uri, but several paths are parsed with Uri.parse without
-		// a file scheme, so the two branches build different Uri forms from the same input. An
-		// empty list goes to the multiple branch.
+		// Every path is sent as a file Uri. An empty list goes to the multiple branch.
 		if (listChoice.size() == 1) {
 			intent.setAction(Intent.ACTION_SEND);
 			Uri uri = Uri.fromFile(new File(listChoice.get(0)));
@@ -571,7 +569,7 @@ public class Utils {
 			intent.setType("audio/*");
 			ArrayList<Uri> listUri = new ArrayList<Uri>();
 			for(String strUri : listChoice) {				
-				Uri uri = Uri.parse(strUri);
+				Uri uri = Uri.fromFile(new File(strUri));
 				listUri.add(uri);
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, listUri);
@@ -592,7 +590,7 @@ public class Utils {
 			intent.setType("plain/text");
 			ArrayList<Uri> listUri = new ArrayList<Uri>();
 			for(String strUri : listChoice) {				
-				Uri uri = Uri.parse(strUri);
+				Uri uri = Uri.fromFile(new File(strUri));
 				listUri.add(uri);
 			}
 			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, listUri);

@@ -157,12 +157,10 @@ public class VoiceRecordItem {
 
     public static String replaceLabel(String label, String oldFileName){
         // Expects a "[label]" part in the old name; without both brackets the substring call
-        // throws. The old label's text is replaced wherever it occurs in the name, not only inside
-        // the brackets.
+        // throws. Only the text inside the first brackets is replaced.
         int indStart = oldFileName.indexOf("[");
         int indEnd = oldFileName.indexOf("]");
-        String labelOld = oldFileName.substring(indStart+1, indEnd);
-        return oldFileName.replace(labelOld, label);
+        return oldFileName.substring(0, indStart+1) + label + oldFileName.substring(indEnd);
     }
     //endregion
 }

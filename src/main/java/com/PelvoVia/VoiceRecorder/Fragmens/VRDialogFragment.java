@@ -247,10 +247,9 @@ public class VRDialogFragment extends DialogFragment {
                         String messageDel = "";
                         int length = Toast.LENGTH_SHORT;
                         if (countDelete == 1) {
-                            // The cursor is rewound to the first row to label the toast. With
-                            // several ids this may name a kept favorite rather than the row that
-                            // was deleted.
+                            // The first non-favorite row, the deleted one, labels the toast.
                             cursor.moveToFirst();
+                            while (VRCHelper.getFavorite(cursor) != 0) cursor.moveToNext();
                             messageDel = getString(R.string.cr_msg_RecOneDeleted,
                                     VRCHelper.getLabel(cursor));
                         } else if (countDelete > 1) {

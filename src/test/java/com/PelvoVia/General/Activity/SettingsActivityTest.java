@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -28,8 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The settings screens as the drawer and the root headers open them, in both variants. */
@@ -140,6 +143,19 @@ public class SettingsActivityTest {
         assertEquals(activity.getString(R.string.pref_header_Filter_CallRecord_k), screenOf(activity).getKey());
         assertEquals("Call recorder filter", activity.getTitle());
         assertEquals(CRHelpActivity.class.getName(), activity.prefCRReadHelp.getIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void sendLogsHandsOutEachLogFile() throws Exception {
+        File dir = new File(dh().GeneralSettings().getSharedPrefSettings().getOutputDirLogsTracing());
+        dir.mkdirs();
+        File first = new File(dir, "a.log"), second = new File(dir, "b.log");
+        assertTrue(first.createNewFile() && second.createNewFile());
+        CVRSettingsActivity activity = open(CVRFreeSettingsActivity.class, "DEBUG");
+        tap(activity, activity.prefSendLogs);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(first), Uri.fromFile(second))),
+                new HashSet<>(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
     }
 
     @Test

@@ -110,6 +110,30 @@ public class BackgroundServicesTest {
     }
 
     @Test
+    public void rescanDropsRowsOfRemovedFilesButKeepsFavourites() throws Exception {
+        String stamp = stamp(new Date());
+        File call = recordFile(mDh.CallRecSettings().getOutputDirInc(), String.format(Const.FormatFileCallRecords, "Bob", "+111", stamp, "amr"), 1000);
+        File plain = recordFile(mDh.VoiceRecSettings().getOutputDirDict(), String.format(Const.FormatFileVoiceRecords, "Plain", stamp, "wav"), 1000);
+        File favourite = recordFile(mDh.VoiceRecSettings().getOutputDirDict(), String.format(Const.FormatFileVoiceRecords, "Fav", stamp, "amr"), 1000);
+        mDh.CallRecords().insertRecord(mDh.CallRecords().parseRecord(call.getPath(), 1, false, 0, 0, 0, ""));
+        mDh.VoiceRecords().insertRecord(mDh.VoiceRecords().parseRecord(plain.getPath(), false, 0, "", 0, 0));
+        mDh.VoiceRecords().insertRecord(mDh.VoiceRecords().parseRecord(favourite.getPath(), false, 1, "", 0, 0));
+        assertTrue(call.delete() && plain.delete() && favourite.delete());
+
+        CVRDataScanService.startActionScanCallVoiceRecords(mApp);
+        runStartedIntentService();
+
+        Cursor calls = mDh.CallRecords().getData(null, null);
+        assertEquals(0, calls.getCount());
+        calls.close();
+        Cursor voices = mDh.VoiceRecords().getData(null, null);
+        assertEquals(1, voices.getCount());
+        voices.moveToFirst();
+        assertEquals("Fav", voices.getString(voices.getColumnIndex("Label")));
+        voices.close();
+    }
+
+    @Test
     public void autoClearDeletesOldNonFavouriteCallsAndRearmsItsAlarm() throws Exception {
         Calendar old = Calendar.getInstance();
         old.add(Calendar.DATE, -10);

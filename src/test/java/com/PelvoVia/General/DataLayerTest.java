@@ -7,11 +7,14 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.PelvoVia.CallRecorder.DataModel.CRCCHelper;
 import com.PelvoVia.FakeData_Test.FakeData;
 import com.PelvoVia.General.Core.CVRApplication;
+import com.PelvoVia.General.DataModel.DBHelper;
 import com.PelvoVia.General.DataModel.DataHelper;
 import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
+import com.PelvoVia.VoiceRecorder.DataModel.VRCCHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +94,24 @@ public class DataLayerTest {
         ContentValues voice = app.Model().VoiceRecords().parseRecord(dir + voiceName, false, 0, "", 0, 0);
         assertEquals("Note 1", voice.getAsString("Label"));
         assertEquals("2024-03-05 14:07:09", voice.getAsString("DateTimeRec"));
+    }
+
+    @Test
+    public void upgradeKeepsTheMarksComments() {
+        DataHelper dh = app().Model();
+        dh.CallRecordsComments().insertRecord(CRCCHelper.createContentValues(7, 1500, "price"));
+        dh.VoiceRecordsComments().insertRecord(VRCCHelper.createContentValues(8, 2500, "idea"));
+        dh.getDB().setVersion(DBHelper.DB_VERSION - 1);
+        dh.removeAllClientDB();
+        assertEquals(DBHelper.DB_VERSION, dh.getDB().getVersion());
+        Cursor c = dh.CallRecordsComments().getOfCallRecordId(7);
+        assertTrue(c.moveToFirst());
+        assertEquals("price", CRCCHelper.getComment(c));
+        c.close();
+        c = dh.VoiceRecordsComments().getOfVoiceRecordId(8);
+        assertTrue(c.moveToFirst());
+        assertEquals("idea", VRCCHelper.getComment(c));
+        c.close();
     }
 
     @Test

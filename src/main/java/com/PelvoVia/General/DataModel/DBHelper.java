@@ -3,12 +3,15 @@ package com.PelvoVia.General.DataModel;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.VoiceRecorder.DataModel.VRCHelper;
+
+import java.util.ArrayList;
 
 public class DBHelper extends SQLiteOpenHelper {
 
@@ -331,15 +334,18 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the comment tables and their triggers are rebuilt. Records and settings rows keep their
-     * data, whatever oldVersion is.
+     * Only the comment tables and their triggers are rebuilt; their rows are read first and put
+     * back. Records and settings rows keep their data, whatever oldVersion is.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        ArrayList<ContentValues> crComments = readRows(db, CallRecordsComments.NAME_TABLE);
+        ArrayList<ContentValues> vrComments = readRows(db, VoiceRecordsComments.NAME_TABLE);
         // The comment table is dropped before it is recreated, because CREATE TABLE without IF NOT
         // EXISTS fails when the table is still there.
         db.execSQL(DB_DROP_TABLE_CALL_RECORDS_COMMENTS);
         db.execSQL(DB_CREATE_TABLE_CALL_RECORDS_COMMENTS);
+        for (ContentValues cv : crComments) db.insert(CallRecordsComments.NAME_TABLE, null, cv);
 
         // The trigger is dropped and recreated so its body matches the current comment table
         // definition.
@@ -348,9 +354,25 @@ public class DBHelper extends SQLiteOpenHelper {
 
         db.execSQL(DB_DROP_TABLE_VOICE_RECORDS_COMMENTS);
         db.execSQL(DB_CREATE_TABLE_VOICE_RECORDS_COMMENTS);
+        for (ContentValues cv : vrComments) db.insert(VoiceRecordsComments.NAME_TABLE, null, cv);
 
         db.execSQL(DB_DROP_TRIGGER_VOICE_RECORDS);
         db.execSQL(DB_CREATE_TRIGGER_BEFORE_DELETE_VR_COMMENTS);
+    }
+
+    // Rows of a table that exists, each with all its columns; none when the table is missing
+    private ArrayList<ContentValues> readRows(SQLiteDatabase db, String table) {
+        ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
+        if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' and name = ?", new String[]{table}) == 0)
+            return rows;
+        Cursor c = db.query(table, null, null, null, null, null, null);
+        while (c.moveToNext()) {
+            ContentValues cv = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(c, cv);
+            rows.add(cv);
+        }
+        c.close();
+        return rows;
     }
 
     /**

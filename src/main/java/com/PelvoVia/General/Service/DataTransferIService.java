@@ -97,7 +97,8 @@ public class DataTransferIService extends IntentService {
                 handleActionDataTransfer(newDirectory, oldDirectory, reloadAppData);
             }
 
-            stopForeground(true);
+            // The notification stays, so that the user sees how the move ended.
+            stopForeground(false);
         }
     }
 
@@ -108,10 +109,12 @@ public class DataTransferIService extends IntentService {
     private void handleActionDataTransfer(String newDirectory, String oldDirectory, boolean reloadAppData) {
         File newDir = new File(newDirectory);
         File oldDir = new File(oldDirectory);
+        mAllCountFilesProcessed = 0;
         try {
-            // listFiles returns null when oldDirectory is missing or unreadable. That gives a
-            // NullPointerException, which the IOException catch does not handle.
+            // listFiles returns null when oldDirectory is missing or unreadable; there is then
+            // nothing to move.
             File[] files = oldDir.listFiles();
+            if (files == null) files = new File[0];
             mAllCountFilesProcessing = files.length;
             startUpdateProgressScan();
             for (int i = 0; i < files.length; i++) {
@@ -125,8 +128,12 @@ public class DataTransferIService extends IntentService {
             mNotifyManager.notify(notifyId, mBuilder.build());
         } catch (IOException e) {
             e.printStackTrace();
+            stopUpdateProgressScan();
+            mBuilder.setContentText(getString(R.string.notify_msg_DataTransferErr, e.getMessage())).setProgress(0, 0, false);
+            mNotifyManager.notify(notifyId, mBuilder.build());
         }
-        // The reload and the rescan run even if the move failed part way.
+        // The reload and the rescan run even if the move failed part way, since the settings
+        // already name the new folder; the notification then tells of the failure.
         if (reloadAppData)
         {
             CVRApplication mApp = (CVRApplication)this.getApplication();

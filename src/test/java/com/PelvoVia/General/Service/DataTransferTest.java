@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Choosing another records folder in the settings moves the records and the database there. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +60,42 @@ public class DataTransferTest {
         assertFalse(record.exists());
         assertFalse(new File(oldDir + "PelvoVia.db").exists());
         assertEquals(newDir + "PelvoVia.db", dh.getDB().getPath());
+        assertEquals("Records moved", shownText());
         assertNotNull(service.generateNotification().contentIntent);
         Intent relaunch = shadowOf(app).getNextStartedActivity();
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** Runs the transfer the settings start, as the host runs a started service. */
+    private static void transfer(String newDir, String oldDir) {
+        CVRApplication app = (CVRApplication) RuntimeEnvironment.getApplication();
+        DataTransferIService.startActionDataTransfer(app, newDir, oldDir, false);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(DataTransferIService.class, started).create().get().onHandleIntent(started);
+    }
+
+    private static String shownText() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(6).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void missingOldFolderMovesNothing() {
+        String newDir = Environment.getExternalStorageDirectory() + "/NewRecords/";
+        transfer(newDir, Environment.getExternalStorageDirectory() + "/Gone/");
+        assertEquals("Records moved", shownText());
+    }
+
+    @Test
+    public void failedMoveIsShownAndEndsTheProgress() throws Exception {
+        CVRApplication app = (CVRApplication) RuntimeEnvironment.getApplication();
+        String oldDir = app.Model().GeneralSettings().getOutputDir();
+        String newDir = Environment.getExternalStorageDirectory() + "/NewRecords/";
+        assertTrue(new File(newDir).mkdirs());
+        assertTrue(new File(newDir + "PelvoVia.db").createNewFile());
+        transfer(newDir, oldDir);
+        assertTrue(shownText().startsWith("Not all records were moved"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

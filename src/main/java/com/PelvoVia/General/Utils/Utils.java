@@ -126,9 +126,8 @@ public class Utils {
 	public static String getNameFileNoFormat(String nameFile){
 		String name;
 		String format = getFileFormat(nameFile);
-		// replace removes every occurrence of the extension text, not only the last one, so
-		// "a.mp3.mp3" becomes "a".
-		name = nameFile.replace(format, "");
+		// Only the final extension is cut off, so "a.mp3.mp3" becomes "a.mp3".
+		name = nameFile.substring(0, nameFile.length() - format.length());
 		return name;
 	}
 	
@@ -167,7 +166,6 @@ public class Utils {
 	}
 	public static int calculateDuration(String sourcePath){
 		int durationMS = 0;
-		// The player is not released after use.
 		MediaPlayer mp = new MediaPlayer();
 		try {
 			mp.setDataSource(sourcePath);
@@ -176,6 +174,7 @@ public class Utils {
 		} catch (Exception e) { 
 			
 		}
+		mp.release();
 		return durationMS;	
 	}
 	public static int getDurationOfSystem(Context context, String nameFile){
@@ -587,7 +586,7 @@ public class Utils {
 			intent.setType("*/*");			
 		} else {
 			intent.setAction(Intent.ACTION_SEND_MULTIPLE);				
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			ArrayList<Uri> listUri = new ArrayList<Uri>();
 			for(String strUri : listChoice) {				
 				Uri uri = Uri.fromFile(new File(strUri));
@@ -692,11 +691,10 @@ public class Utils {
 	
 	// удобный выбор числа
 	public static String selectStringOfCount(int value, String[] marks){
-		int v = value;
-		// Picks a plural form from three marks: 1 gives marks[0], 2 to 4 give marks[1], 21 and
-		// above give marks[0] unless the value is 5 to 20, and 0 or 5 to 20 give marks[2]. Only
-		// the value itself is checked, not its last digit, so 22 gives marks[0] and 25 gives
-		// marks[0] too.
+		// Above twenty only the last digit counts, so 21 reads as 1, 22 as 2 and 25 as 5.
+		int v = (value % 100 > 20) ? value % 10 : value % 100;
+		// Picks a plural form from three marks: 1 gives marks[0], 2 to 4 give marks[1], and 0 or
+		// 5 to 20 give marks[2].
 		return (v==1) ? marks[0] : (((v>1) && (v<5)) ? marks[1] : (((v!=0) && ((v<5) || (v>20))) ? marks[0] : marks[2]));
 	}
 	

@@ -156,6 +156,7 @@ public class SettingsActivityTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(first), Uri.fromFile(second))),
                 new HashSet<>(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+        assertEquals("text/plain", send.getType());
     }
 
     @Test

@@ -80,8 +80,9 @@ public class VoiceRecordsAdapter_old extends CursorTreeAdapter  {
 		
 		if(!mWhereSection.equals("")) sb.append(mWhereSection).append(" and ");
 		// Children match their group on the same column, so the group cursor must contain
-		// mColGroup.
-		sb.append(mColGroup).append(" = ").append('"').append(groupCursor.getString(groupCursor.getColumnIndex(mColGroup))).append('"');
+		// mColGroup; its value goes to the query as a parameter.
+		sb.append(mColGroup).append(" = ?");
+		String[] groupValue = {String.valueOf(groupCursor.getString(groupCursor.getColumnIndex(mColGroup)))};
 		try {
 			String table="VOICE_RECORDS";
 			// The strftime pattern is passed in as arguments so that String.format leaves its
@@ -90,7 +91,7 @@ public class VoiceRecordsAdapter_old extends CursorTreeAdapter  {
 			String sql=String.format("Select *, strftime('%s-%s-%s', %s) as %s from %s where %s order by %s","%Y","%m","%d","DateTimeRec","value_1",table,sb.toString(), mColSort);
 			// The loader runs synchronously on the calling thread; nothing here moves it to the
 			// background.
-			cursor=new VoiceRecordsLoader(mActivity, mActivity.getDataHelper(), sql,null).loadInBackground();
+			cursor=new VoiceRecordsLoader(mActivity, mActivity.getDataHelper(), sql, groupValue).loadInBackground();
 			cursor.moveToFirst();
 		}
 		catch (Exception e) {			

@@ -160,10 +160,13 @@ public class DictaphoneFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onDestroyView() {
-        // Unbinds only when bound. The service is stopped only when it is not recording, so a
-        // recording in progress survives the view being destroyed.
+        // The binding made in connectService is released, connected or not, and the duration
+        // timer stops with the view; a new view binds and starts it again. The service is stopped
+        // only when it is not recording, so a recording in progress survives the view being
+        // destroyed.
+        mActivity.unbindService(mServCon);
+        stopUpdateProgressPlay(false);
         if(mFlagConnVoiceRecServ) {
-            mActivity.unbindService(mServCon);
             mFlagConnVoiceRecServ = false;
 
             if(mVoiceRecServ.getRecorderState() == DVAMediaRecorder.State.STOP)
@@ -365,6 +368,7 @@ public class DictaphoneFragment extends Fragment implements View.OnClickListener
         if (mFlagConnVoiceRecServ) {
             mVoiceRecServ.startRecord();
             mActivity.updateVoiceRecordEditLayout(mVoiceRecServ.getIdRecord());
+            startUpdateProgressPlay();
             if (mListener != null) {
             }
         } else {

@@ -204,7 +204,7 @@ public class VRDialogFragment extends DialogFragment {
                 .setTitle(getString(R.string.dialog_title_Remove));
         String message = "";
         if (ids.size() == 1) {
-            // This cursor is never closed in this method.
+            // getLabel closes this cursor once it has read the label.
             Cursor cursor = mActivity.getDataHelper().VoiceRecords().getOfIds(ids);
             message = String.format(getString(R.string.vr_msg_RecOneDelete),
                     VRCHelper.getLabel(cursor, true, true));

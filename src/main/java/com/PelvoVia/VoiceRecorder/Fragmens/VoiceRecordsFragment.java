@@ -349,13 +349,16 @@ public class VoiceRecordsFragment extends ProgressFragment implements LoaderMana
     public void onSaveInstanceState(Bundle outState) {
         // The first visible position and the top offset of its row are saved so that
         // onActivityCreated can return to the same pixel position; with no rows the offset is 0.
-        outState.putParcelable(SS_LIST, mElv.onSaveInstanceState());
-        outState.putInt(SS_LIST_POSITION, mElv.getFirstVisiblePosition());
-        // The selected ids are saved as well, because when a reload runs after recreation they are
-        // the only thing restored.
-        outState.putIntegerArrayList(SS_CHECKED_LIST, mAdapter.getSelectedListId());
-        View v = mElv.getChildAt(0);
-        outState.putInt(SS_ITEM_POSITION, (v == null) ? 0 : v.getTop());
+        // State is only saved while the view exists, since mElv is set to null in onDestroyView.
+        if (mElv != null) {
+            outState.putParcelable(SS_LIST, mElv.onSaveInstanceState());
+            outState.putInt(SS_LIST_POSITION, mElv.getFirstVisiblePosition());
+            // The selected ids are saved as well, because when a reload runs after recreation they
+            // are the only thing restored.
+            outState.putIntegerArrayList(SS_CHECKED_LIST, mAdapter.getSelectedListId());
+            View v = mElv.getChildAt(0);
+            outState.putInt(SS_ITEM_POSITION, (v == null) ? 0 : v.getTop());
+        }
         super.onSaveInstanceState(outState);
     }
 

@@ -1,13 +1,16 @@
 package com.PelvoVia.General.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ExpandableListView;
@@ -24,6 +27,7 @@ import com.PelvoVia.General.Service.PlayerService;
 import com.PelvoVia.General.Settings;
 import com.PelvoVia.Host;
 import com.PelvoVia.R;
+import com.PelvoVia.VoiceRecorder.Fragmens.DictaphoneFragment;
 import com.PelvoVia.VoiceRecorder.Fragmens.VoiceRecordsFragment;
 import com.PelvoVia.VoiceRecorder.Service.VoiceRecorderService;
 
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -160,6 +165,41 @@ public class MainScreenTest {
         mHost.voiceRecorder.onDestroy();
         assertTrue(id > 0);
         assertEquals(id, allTab(activity).getVoiceRecordsAdapter().getIdFirst());
+    }
+
+    /** The dictaphone tab's duration timer, as its handler holds it. */
+    private static boolean timerRuns(DictaphoneFragment dictaphone) {
+        Handler handler = ReflectionHelpers.getField(dictaphone, "mHandler");
+        return handler.hasCallbacks(ReflectionHelpers.<Runnable>getField(dictaphone, "rnUpdateProgressRecord"));
+    }
+
+    @Test
+    public void dictaphoneTimerRunsWhileRecordingAndStopsWithItsView() throws Exception {
+        MainActivity activity = open(VRFreeMainActivity.class);
+        DictaphoneFragment dictaphone = (DictaphoneFragment) activity.getVRPagAdapter().getVRItem(0);
+        activity.findViewById(R.id.am_btnRec).performClick();
+        settle();
+        assertTrue(timerRuns(dictaphone));
+        ((ViewPager) activity.findViewById(R.id.am_pager)).setCurrentItem(2, false);
+        settle();
+        assertFalse(timerRuns(dictaphone));
+        mHost.voiceRecorder.onDestroy(); // the recording ends with the test's process
+    }
+
+    @Test
+    public void dictaphoneLeftAfterARecordingReleasesItsBinding() throws Exception {
+        MainActivity activity = open(VRFreeMainActivity.class);
+        DictaphoneFragment dictaphone = (DictaphoneFragment) activity.getVRPagAdapter().getVRItem(0);
+        activity.findViewById(R.id.am_btnRec).performClick();
+        settle();
+        activity.findViewById(R.id.am_btnStop).performClick();
+        // The host destroys the stopped service and tells its flag-0 clients so.
+        mHost.voiceRecorder.onDestroy();
+        dictaphone.onServiceDisconnected(new ComponentName(mApp, VoiceRecorderService.class));
+        ((ViewPager) activity.findViewById(R.id.am_pager)).setCurrentItem(2, false);
+        settle();
+        // One unbind releases a connection however often it was bound, as on a device.
+        assertTrue(shadowOf(mApp).getUnboundServiceConnections().contains(dictaphone));
     }
 
     @Test

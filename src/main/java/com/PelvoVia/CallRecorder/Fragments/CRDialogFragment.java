@@ -365,7 +365,7 @@ public class CRDialogFragment extends DialogFragment{
 								messageDel = getString(R.string.cr_msg_RecOneDeleted, nameSubscr);
 							}else if(countDelete > 1){
 								messageDel = getString(R.string.cr_msg_RecDeleted, countDelete);									
-							}else if(countDelete == 0 & flagFavorite){
+							}else if(countDelete == 0 & flagFavorite & cursor_del.getCount() <= 1){
 								messageDel = getString(R.string.msg_ErrDeleteOneRecFavorite);
 								length = Toast.LENGTH_LONG;
 							}else if(cursor_del.getCount() > 1 & flagFavorite){

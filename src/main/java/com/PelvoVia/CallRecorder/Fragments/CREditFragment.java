@@ -321,8 +321,10 @@ public class CREditFragment extends ProgressFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// This runs even when no record is loaded, so the update then targets id 0 or below.
-		lockRecord(false);
+		// Only a fragment that locks the record releases it. This runs even when no record is
+		// loaded, so the update then targets id 0 or below.
+		if (mLockEdit)
+			lockRecord(false);
 		
 		mListener = null;
 	}

@@ -2439,7 +2439,7 @@ public class MainActivity extends FragmentActivity
                         if (mModeActivity == ModeActivity.CallRecords) {
                             switch (playState) {
                                 case Playing:
-                                    ibPlay.setImageResource(R.drawable.ic_menu_pause);
+                                    ibPlay.setImageResource(R.drawable.ic_nav_pmenu_pause);
                                     break;
                                 case Paused:
                                 case Stopped:

@@ -60,6 +60,8 @@ public class DataHelper implements DBConnect {
      * table objects and clears the registered client list.
      */
     public void prepareModel(Context context, String dirDB){
+        // The helper being replaced closes its connection first.
+        if (this.dbHelper != null) this.dbHelper.close();
         this.context = context;
         this.listClient = new ArrayList<Integer>();
         this.dbHelper = new DBHelper(context, dirDB);

@@ -190,10 +190,11 @@ public class AutoClearIService extends IntentService {
 			cursor = mDataHelper.CallRecords().getData(whereSelect, null);
 			ArrayList<Integer> listDel = new ArrayList<>();
 			while (cursor.moveToNext()) {
-				// A row is queued for deletion only after its file was actually removed. Rows
+				// A row is queued for deletion once its file is gone, removed now or before. Rows
 				// whose file could not be deleted stay in the table and are retried on the next
 				// run.
-				if (new File(CRCHelper.getPathFile(cursor)).delete()) {
+				File fileRec = new File(CRCHelper.getPathFile(cursor));
+				if (fileRec.delete() || !fileRec.exists()) {
 					listDel.add(CRCHelper.getId(cursor));
 				}
 			}
@@ -239,7 +240,8 @@ public class AutoClearIService extends IntentService {
 			cursor = mDataHelper.VoiceRecords().getData(whereSelect, null);
 			ArrayList<Integer> listDel = new ArrayList<>();
 			while (cursor.moveToNext()) {
-				if (new File(VRCHelper.getPathFile(cursor)).delete()) {
+				File fileRec = new File(VRCHelper.getPathFile(cursor));
+				if (fileRec.delete() || !fileRec.exists()) {
 					listDel.add(VRCHelper.getId(cursor));
 				}
 			}

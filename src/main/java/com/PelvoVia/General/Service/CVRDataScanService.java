@@ -67,9 +67,8 @@ public class CVRDataScanService extends IntentService {
     private File filesVoice = null;
 
     /**
-     * These counters are never reset, so they keep adding up across intents while the same service
-     * instance stays alive. The percentage comes from their ratio; for example 40 of 200 files
-     * gives 20.
+     * These counters start from zero for each intent. The percentage comes from their ratio; for
+     * example 40 of 200 files gives 20.
      */
     private int mAllCountFilesProcessing = 0;
     private int mAllCountFilesProcessed = 0;
@@ -147,6 +146,8 @@ public class CVRDataScanService extends IntentService {
     public void onDestroy()
     {
         mDataScanning = false;
+        // A progress tick that ran while the scan ended has posted itself again; it goes here.
+        stopUpdateProgressScan();
         super.onDestroy();
     }
 
@@ -188,6 +189,8 @@ public class CVRDataScanService extends IntentService {
             startForeground(notifyId, generateNotification());
 
             mDataScanning = true;
+            mAllCountFilesProcessing = 0;
+            mAllCountFilesProcessed = 0;
             if (ACTION_SCAN_CALL_VOICE_RECORDS.equals(action))
             {
                 // Both prepare steps run first, so the progress total covers every directory
@@ -213,13 +216,12 @@ public class CVRDataScanService extends IntentService {
             stopUpdateProgressScan();
             mDataScanning = false;
 
-            // Progress (0, 0) removes the bar. The finish text is posted under the same id that
-            // stopForeground(true) then removes, so whether it stays visible depends on the
-            // platform.
+            // Progress (0, 0) removes the bar. The finish text is posted under the foreground id,
+            // and stopForeground(false) leaves it shown.
             mBuilder.setContentText(getString(R.string.notify_msg_DataScanFinish)).setProgress(0, 0, false);
             mNotifyManager.notify(notifyId, mBuilder.build());
 
-            stopForeground(true);
+            stopForeground(false);
 
             disconnectDB();
 

@@ -174,8 +174,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 	// TODO --- Методы Работы Плеера ---	
 	// Вспомогательный метод для получения путей к файлу записи
 	private void prepareDataForPlayer() {
-		// Type 1 is a call recording and type 2 is a dictaphone recording; any other value leaves
-		// PathFile as it was, and actionStartPlay treats an empty path as an error.
+		// Type 1 is a call recording and type 2 is a dictaphone recording; any other value empties
+		// PathFile, and actionStartPlay treats an empty path as an error.
 		switch (mInfoPlayRecord.TypeRecord) {
 		case 1:
 			// TODO --- Обработка Записи Телефонного Звонка ---
@@ -188,6 +188,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 				VRCHelper.getPathFile(mDataHelper.VoiceRecords().getOfId(mInfoPlayRecord.Id), true, true);
 			break;		
 		default:
+			mInfoPlayRecord.PathFile = "";
 			break;
 		}
 	}
@@ -203,8 +204,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		prepareDataForPlayer();
 		// Программируем плеер на воспроизведение выбраной записи
 		mPlayer.reset();
-		// An empty path covers both an unknown record type (prepareDataForPlayer leaves the field
-		// untouched) and a record that resolves to no file; either one takes the error branch
+		// An empty path covers both an unknown record type (prepareDataForPlayer empties the field)
+		// and a record that resolves to no file; either one takes the error branch
 		// below.
 		isError = TextUtils.isEmpty(mInfoPlayRecord.PathFile); // Определяем успешность операции
 		// Only IOException is caught here; other exceptions thrown by setDataSource, prepare,

@@ -360,7 +360,10 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL(DB_CREATE_TRIGGER_BEFORE_DELETE_VR_COMMENTS);
     }
 
-    // Rows of a table that exists, each with all its columns; none when the table is missing
+    /**
+     * Reads every row of a table with all its columns, so that onUpgrade can put them back. A
+     * table that does not exist yet gives no rows.
+     */
     private ArrayList<ContentValues> readRows(SQLiteDatabase db, String table) {
         ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
         if (DatabaseUtils.queryNumEntries(db, "sqlite_master", "type = 'table' and name = ?", new String[]{table}) == 0)

@@ -74,6 +74,7 @@ public class DataTransferTest {
         Robolectric.buildService(DataTransferIService.class, started).create().get().onHandleIntent(started);
     }
 
+    /** The text of the transfer's notification, id 6. */
     private static String shownText() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(6).extras.getCharSequence(Notification.EXTRA_TEXT).toString();

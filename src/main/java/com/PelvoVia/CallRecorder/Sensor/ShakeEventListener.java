@@ -56,9 +56,9 @@ public class ShakeEventListener implements SensorEventListener {
 	@Override 
 	public void onSensorChanged(SensorEvent se) { 
 		// Ось Х, Y, Z ускорения датчика
-		float x = se.values[0];
-		float y = se.values[1];
-		float z = se.values[2];
+		float x = se.values[X];
+		float y = se.values[Y];
+		float z = se.values[Z];
 		// Обчисление изменения ускорения вдоль каждой из трёх осей с учётом прошлых значений
 		float totalMovement = Math.abs(x + y + z - lastX - lastY - lastZ);
 		// Измененение ускорения уложелось на минимальное требование 

@@ -322,10 +322,10 @@ public class CallRecordsAdapter extends CursorTreeAdapter {
 		// Only call types 1 and 2 set an icon; any other value leaves whatever icon the recycled
 		// view showed before.
 		switch (callType) {
-		case 1:
+		case Const.TypeCall.INC:
 			vh.ivCallType.setImageResource(R.drawable.ic_incom_call);
 			break;
-		case 2:
+		case Const.TypeCall.OUT:
 			vh.ivCallType.setImageResource(R.drawable.ic_outgon_call);
 			break;
 		}

@@ -32,6 +32,7 @@ import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.CallRecorder.DataModel.CallRecordItem;
 import com.PelvoVia.CallRecorder.Loaders.CallRecordsLoader;
 import com.PelvoVia.General.Activity.MainActivity;
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.Fragments.ProgressFragment;
 import com.PelvoVia.General.Interface.ICVRFragment;
@@ -497,10 +498,10 @@ public class CallRecordsFragment extends ProgressFragment
 				sbWhere.append(""); 
 				break;
 			case TypeFragment.CR_Inc: 
-				sbWhere.append("CallType").append(" = ").append(1); 
+				sbWhere.append("CallType").append(" = ").append(Const.TypeCall.INC); 
 				break;
 			case TypeFragment.CR_Out: 
-				sbWhere.append("CallType").append(" = ").append(2); 
+				sbWhere.append("CallType").append(" = ").append(Const.TypeCall.OUT); 
 				break;
 			case TypeFragment.CR_Fav: 
 				sbWhere.append("Favorite").append(" = ").append(1); 

@@ -254,8 +254,7 @@ public class CallRecordsAdapter extends CursorTreeAdapter {
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		View um = super.getGroupView(groupPosition, isExpanded, convertView, parent);
-		return um;
+		return super.getGroupView(groupPosition, isExpanded, convertView, parent);
 	}
 
 	/**
@@ -295,8 +294,7 @@ public class CallRecordsAdapter extends CursorTreeAdapter {
 	 */
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup parent) {
-		View um = super.getChildView(groupPosition, childPosition, isLastChild, view, parent);
-		return um;
+		return super.getChildView(groupPosition, childPosition, isLastChild, view, parent);
 	}
 
 	/**

@@ -231,7 +231,6 @@ public class CallRecSettings
 	private String getOutputDir(String val)
 	{
 		String path = mSettings.getOutputDir();
-		String tmpPath = "";
 
 		path += Utils.normalDir(val);
 
@@ -242,8 +241,7 @@ public class CallRecSettings
 			Utils.fileNoMediaResources(f.getAbsolutePath(),mDh.GeneralSettings().getHideMediaResources());
 		}
 
-		tmpPath = path;	
-		return tmpPath;
+		return path;
 	}
 	
 	/**

@@ -41,9 +41,8 @@ public class CallRecords {
         String[] cols = null;
         String groupBy = null;
         String having = null;
-        Cursor mCur = dbConnect.getDB().query(tableName, cols, sWhere, null,
+        return dbConnect.getDB().query(tableName, cols, sWhere, null,
                 groupBy, having, sOrder);
-        return mCur;
     }
 
     public Cursor getOfId(int id) {

@@ -30,9 +30,7 @@ public class CallRecordsComments {
 		if(selection != null && selection.trim().isEmpty()){ selection = null; }		
 		if(order_by_cols != null && order_by_cols.trim().isEmpty()) { order_by_cols = null; }
 		
-		Cursor cur = dbConnect.getDB().query(tableName, null, selection, null, null, null, order_by_cols);
-			
-		return cur;
+		return dbConnect.getDB().query(tableName, null, selection, null, null, null, order_by_cols);
 	}
 		
 	public Cursor getOfId(int id){

@@ -161,7 +161,7 @@ public class CRDialogFragment extends DialogFragment{
 						String[] groupKey = {"DateTimeRec",
 								"NameSubscr",
 								"PhoneSubscr"};															
-						mActivity.getDataHelper().CallRecSettings().setGroupCol(groupKey[which].toString());
+						mActivity.getDataHelper().CallRecSettings().setGroupCol(groupKey[which]);
 						dialog.cancel();
 						// While a scan is running the list is not refreshed here.
 						if(!mActivity.isDataScanning()){

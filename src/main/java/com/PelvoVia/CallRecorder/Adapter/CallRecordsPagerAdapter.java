@@ -26,7 +26,7 @@ public class CallRecordsPagerAdapter extends FragmentStatePagerAdapter {
         this.mFragments = new ArrayList<ICVRFragment>();
 
         // one empty slot per page
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CallRecordsFragment.TypeFragment.SIZE; i++) {
             this.mFragments.add(null);
         }
     }
@@ -35,7 +35,7 @@ public class CallRecordsPagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         // Must stay in step with the four slots filled in the constructor and the four cases in
         // getPageTitle.
-        return 4;
+        return CallRecordsFragment.TypeFragment.SIZE;
     }
 
     @Override
@@ -86,16 +86,16 @@ public class CallRecordsPagerAdapter extends FragmentStatePagerAdapter {
         String ret = "";
         Locale l = Locale.getDefault();
         switch (pos) {
-            case 0:
+            case CallRecordsFragment.TypeFragment.CR_All:
                 ret = mContext.getString(R.string.cr_tab_title_All).toUpperCase(l);
                 break;
-            case 1:
+            case CallRecordsFragment.TypeFragment.CR_Inc:
                 ret = mContext.getString(R.string.cr_tab_title_Incoming).toUpperCase(l);
                 break;
-            case 2:
+            case CallRecordsFragment.TypeFragment.CR_Out:
                 ret = mContext.getString(R.string.cr_tab_title_Outgoing).toUpperCase(l);
                 break;
-            case 3:
+            case CallRecordsFragment.TypeFragment.CR_Fav:
                 ret = mContext.getString(R.string.cr_tab_title_Favorites).toUpperCase(l);
                 break;
         }

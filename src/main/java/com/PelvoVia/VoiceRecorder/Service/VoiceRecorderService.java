@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.PelvoVia.CallRecorder.Sensor.ShakeEventListener;
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.DataModel.DataHelper;
 import com.PelvoVia.General.Service.ConfigureWidgetService;
@@ -150,8 +151,8 @@ public class VoiceRecorderService extends Service
         // is the same add-mark action the notification button sends.
         if (mFlagRegListener && mDataHelper.VoiceRecSettings().getShakeAddMark()){
 			Intent intent = new Intent(mCntx, VRNotifyIntService.class);
-			intent.putExtra("ACTION", 5);
-			intent.putExtra("VIBRATION_ADD_MARK", true);
+			intent.putExtra(VRNotifyIntService.IntentKey.ACTION, VRNotifyIntService.Action.AddMark);
+			intent.putExtra(VRNotifyIntService.IntentKey.VIBRATION_ADD_MARK, true);
 			startService(intent);
 		}
 	}
@@ -243,7 +244,7 @@ public class VoiceRecorderService extends Service
 				mStartTimeRecord = System.currentTimeMillis();
 				// Id 4 is shared with updateNotification, so both post to the same notification
 				// slot.
-				startForeground(4,
+				startForeground(Const.NotificationsID.NOTIFY_DICTAPHONE_ID,
 						genNotification(mCntx,
                                 NotifyButtonAction.StopRecord,
                                 false,
@@ -507,7 +508,7 @@ public class VoiceRecorderService extends Service
 										  boolean btnFavVisible,
 										  boolean btnAddMarkVisible){
 		Utils.getNotificationManager(cntx).notify(
-				4,
+				Const.NotificationsID.NOTIFY_DICTAPHONE_ID,
 				genNotification(cntx, actionsButtons, valueFav, tickerShow, btnEditVisible, btnFavVisible, btnAddMarkVisible));
 		Intent intentUpdateWidgets = new Intent(cntx, ConfigureWidgetService.class);
 		cntx.startService(intentUpdateWidgets);
@@ -599,9 +600,9 @@ public class VoiceRecorderService extends Service
 		int iconBtnMark    = R.drawable.ic_menu_new_label;
 
 		btnStopIntent.setAction(ACTION_STOP_RECORD);
-		btnEditIntent.putExtra("ACTION", 3);
-		btnAddFavIntent.putExtra("ACTION", 4);
-		btnMarkIntent.putExtra("ACTION", 5);
+		btnEditIntent.putExtra(VRNotifyIntService.IntentKey.ACTION, VRNotifyIntService.Action.AddComment);
+		btnAddFavIntent.putExtra(VRNotifyIntService.IntentKey.ACTION, VRNotifyIntService.Action.AddFavorite);
+		btnMarkIntent.putExtra(VRNotifyIntService.IntentKey.ACTION, VRNotifyIntService.Action.AddMark);
 		textMsg = "";
 		switch (actionsButtons){
 			case StopRecord:

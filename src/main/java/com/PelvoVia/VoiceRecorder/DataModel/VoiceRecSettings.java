@@ -39,7 +39,7 @@ public class VoiceRecSettings {
 
 		// SDK level 10 is the cut-off between an AAC default and a WAV default; a stored value
 		// always wins over either.
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			value = mCntx.getString(R.string.pref_TF_AAC_k);
 		}
 		else {

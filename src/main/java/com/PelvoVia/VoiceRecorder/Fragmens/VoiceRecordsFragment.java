@@ -248,7 +248,7 @@ public class VoiceRecordsFragment extends ProgressFragment implements LoaderMana
         // setIndicatorBoundsRelative exists only from API 18, so older devices use the absolute
         // form. The expand indicator sits from 50dp to 10dp before the right edge; on a 1080 px
         // wide screen at density 3 that is 930 to 1050 px.
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mElv.setIndicatorBounds(
                     width - Utils.convertDpToPixel(50, mActivity),
                     width - Utils.convertDpToPixel(10, mActivity)

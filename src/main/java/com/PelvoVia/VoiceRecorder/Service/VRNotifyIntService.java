@@ -99,7 +99,7 @@ public class VRNotifyIntService extends IntentService {
 		try {
 			Object sbservice = mContext.getSystemService("statusbar");
 			Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-			Method showsb = statusbarManager.getMethod(android.os.Build.VERSION.SDK_INT >= 17 ? "collapsePanels" : "collapse");
+			Method showsb = statusbarManager.getMethod(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ? "collapsePanels" : "collapse");
 			showsb.invoke(sbservice);
 		} catch (Exception e) {
 			e.printStackTrace();

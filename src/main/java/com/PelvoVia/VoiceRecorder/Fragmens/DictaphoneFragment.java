@@ -226,7 +226,7 @@ public class DictaphoneFragment extends Fragment implements View.OnClickListener
 
                 // The header and edit layout are updated only when the activity is in mode 2, the
                 // first fragment is active and the sliding panel is collapsed.
-                if(mActivity.getModeActivity() == 2 &&
+                if(mActivity.getModeActivity() == MainActivity.ModeActivity.Dictaphone &&
                         mActivity.getActiveTypeFragment() == 0 &&
                         !mActivity.getFlagExpandSlidingUpPanelLayout()) {
                     updateHeadActionBar();
@@ -254,7 +254,7 @@ public class DictaphoneFragment extends Fragment implements View.OnClickListener
 
             stopUpdateProgressPlay(true);
 
-            if (mActivity.getModeActivity() == 2 &&
+            if (mActivity.getModeActivity() == MainActivity.ModeActivity.Dictaphone &&
                     mActivity.getActiveTypeFragment() == 0) {
                 // With the panel expanded the edit data is saved instead of refreshing the title.
                 if(mActivity.getFlagExpandSlidingUpPanelLayout())
@@ -340,7 +340,7 @@ public class DictaphoneFragment extends Fragment implements View.OnClickListener
 
     private void stopUpdateProgressPlay(Boolean flagResetProgress) {
         if (flagResetProgress)
-            tvDuration.setText(getString(com.PelvoVia.R.string.msg_timeDefForView));
+            tvDuration.setText(getString(R.string.msg_timeDefForView));
         mHandler.removeCallbacks(rnUpdateProgressRecord);
     }
 

@@ -138,7 +138,7 @@ public class VoiceRecordsAdapter extends CursorTreeAdapter {
     }
 
     @Override
-    protected View newGroupView(Context context, Cursor cursor, boolean b, ViewGroup viewGroup) {
+    protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup viewGroup) {
         View view = mInflater.inflate(R.layout.layout_data_group_list, viewGroup, false);
 
         ViewHolderGroup vhg = new ViewHolderGroup();
@@ -154,7 +154,7 @@ public class VoiceRecordsAdapter extends CursorTreeAdapter {
     }
 
     @Override
-    protected void bindGroupView(View view, Context context, Cursor cursor, boolean b) {
+    protected void bindGroupView(View view, Context context, Cursor cursor, boolean isExpanded) {
         ViewHolderGroup vhg = (ViewHolderGroup) view.getTag();
 
         String textHeader;
@@ -253,7 +253,7 @@ public class VoiceRecordsAdapter extends CursorTreeAdapter {
     }
 
     @Override
-    protected View newChildView(Context context, Cursor cursor, boolean b, ViewGroup viewGroup) {
+    protected View newChildView(Context context, Cursor cursor, boolean isLastChild, ViewGroup viewGroup) {
         View view = mInflater.inflate(R.layout.layout_vr_item_list, viewGroup, false);
 
         ViewHolderChild vhc = new ViewHolderChild();
@@ -288,7 +288,7 @@ public class VoiceRecordsAdapter extends CursorTreeAdapter {
     }
 
     @Override
-    protected void bindChildView(View view, Context context, final Cursor cursor, boolean b) {
+    protected void bindChildView(View view, Context context, final Cursor cursor, boolean isLastChild) {
          ViewHolderChild vhc = (ViewHolderChild) view.getTag();
 
         final int idRecord = cursor.getInt(mChildIndID);

@@ -17,6 +17,7 @@ import com.PelvoVia.General.Const;
 import com.PelvoVia.General.Utils.Utils;
 import com.PelvoVia.R;
 import com.PelvoVia.VoiceRecorder.DataModel.VRCHelper;
+import com.PelvoVia.VoiceRecorder.Fragmens.VoiceRecordsFragment;
 import com.PelvoVia.VoiceRecorder.Loaders.VoiceRecordsLoader;
 
 import java.text.ParseException;
@@ -55,11 +56,11 @@ public class VoiceRecordsAdapter_old extends CursorTreeAdapter  {
 		mTypeFragment=typeFragment;
 		
 		StringBuilder sb=new StringBuilder();
-		// Type 2 restricts children to favourites (Favorite = 1). Type 1 or any other value adds
-		// no filter.
+		// The favourites type restricts children to favourites (Favorite = 1). All records or any
+		// other value adds no filter.
 		switch(typeFragment){
-			case 2: sb.append("Favorite").append(" = ").append(1); break;
-			case 1: sb.append(""); break;
+			case VoiceRecordsFragment.TypeFragment.D_Fav: sb.append("Favorite").append(" = ").append(1); break;
+			case VoiceRecordsFragment.TypeFragment.D_All_Rec: sb.append(""); break;
 		}
 		mWhereSection=sb.toString();
 	}

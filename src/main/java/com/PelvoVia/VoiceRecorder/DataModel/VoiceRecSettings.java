@@ -253,8 +253,8 @@ public class VoiceRecSettings {
 	 * Выбор источника записи
 	 */
 	public int getAudioSource() {
-		// When nothing is stored the source defaults to 1.
-		int buildParam = mRepo.getValueSettings(tableName, mCntx.getString(R.string.pref_VRAudioSource_k), 1);
+		// When nothing is stored the source defaults to the microphone.
+		int buildParam = mRepo.getValueSettings(tableName, mCntx.getString(R.string.pref_VRAudioSource_k), MediaRecorder.AudioSource.MIC);
 		return buildParam;
 	}
 

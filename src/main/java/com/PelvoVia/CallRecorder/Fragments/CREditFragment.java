@@ -432,7 +432,7 @@ public class CREditFragment extends ProgressFragment {
 
 	public boolean saveData() {
 		boolean bRet;
-		// Only the comment and favorite are written. The -1 and null arguments appear to mean
+		// Only the comment and favorite are written. The -1 and null arguments mean
 		// "leave this column unchanged" in CRCHelper.createContentValues.
 		if (isChange()) {
 			

@@ -25,7 +25,7 @@ public class CRExceptionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread t, Throwable ex) {
         Log.e(logTag, "Произошло необработанное исключение: " + Log.getStackTraceString(ex));
-        ErrorReporter.generateReport(context, ex, 1);
+        ErrorReporter.generateReport(context, ex, ErrorReporter.TYPE_EXCEPTION_FATAL);
 
         if (oldHandler != null) {
             // Forwarding lets the earlier handler run its usual crash handling after the report is

@@ -88,7 +88,7 @@ public class FakeData {
         // mkdirs returns false on failure, and only then does the step abort with code 4.
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
-                throw new RecorderException(mContext.getString(R.string.txt_ErrCreateDir, dir.getAbsolutePath()), 4);
+                throw new RecorderException(mContext.getString(R.string.txt_ErrCreateDir, dir.getAbsolutePath()), RecorderException.CodeError.ERROR_CREATE_FOLDER);
             }
         }
 
@@ -105,12 +105,12 @@ public class FakeData {
             // createNewFile returns false when the file already exists, so a second run in the
             // same second fails with code 6 and leaves no partial row.
             if (!fileTest.createNewFile()) {
-                throw new RecorderException(mContext.getString(R.string.txt_FileIsExist, path_File), 6);
+                throw new RecorderException(mContext.getString(R.string.txt_FileIsExist, path_File), RecorderException.CodeError.ERROR_FILE_IS_EXIST);
             }
         } catch (IOException e) {
             e.printStackTrace();
             // An I/O failure is reported as code 7, which keeps it apart from "already exists".
-            throw new RecorderException(mContext.getString(R.string.txt_ErrCreateFile, path_File), 7);
+            throw new RecorderException(mContext.getString(R.string.txt_ErrCreateFile, path_File), RecorderException.CodeError.ERROR_CREATE_FILE);
         }
 
         return CRCHelper.createContentValues(nameFile, path_File, inFileSize, inNameCaller, inNum, inTypeRecord, inDuration, Utils.convertDateToDateDB(callDate), 0, 0, 0, inComment);

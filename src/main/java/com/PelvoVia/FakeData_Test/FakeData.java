@@ -35,7 +35,7 @@ public class FakeData {
         c.set(Calendar.HOUR_OF_DAY, -3);
         // The calendar is lenient, so a negative hour is rolled back into the previous day: -3
         // gives 21:00 of yesterday, and the minutes and seconds are kept from now.
-        ContentValues cv = createContentValues(2,"Angelina", "+70000000001", c.getTime(), 40000, 70000, "agreed to meet");
+        ContentValues cv = createContentValues(Const.TypeCall.OUT, "Angelina", "+70000000001", c.getTime(), 40000, 70000, "agreed to meet");
         // Each insert goes straight to the CALL_RECORDS table while this client is registered with
         // DataHelper.
         mDataHelper.getDB().insert("CALL_RECORDS", null, cv);
@@ -43,15 +43,14 @@ public class FakeData {
 
         c.set(Calendar.HOUR_OF_DAY, -1);
         c.set(Calendar.MINUTE, 10);
-        // Type 2 matches Const.TypeCall.OUT and type 1 matches INC. The size is in bytes and the
-        // duration in milliseconds, e.g. 94000 is 94 s.
-        cv = createContentValues(2,"Jessica", "80000000002", c.getTime(), 60000, 94000, "");
+        // The size is in bytes and the duration in milliseconds, e.g. 94000 is 94 s.
+        cv = createContentValues(Const.TypeCall.OUT, "Jessica", "80000000002", c.getTime(), 60000, 94000, "");
         mDataHelper.getDB().insert("CALL_RECORDS", null, cv);
 
 
         c.set(Calendar.HOUR_OF_DAY, -5);
         c.set(Calendar.MINUTE, 35);
-        cv = createContentValues(1,"Jessica", "80000000002", c.getTime(), 30000, 55000, "");
+        cv = createContentValues(Const.TypeCall.INC, "Jessica", "80000000002", c.getTime(), 30000, 55000, "");
         mDataHelper.getDB().insert("CALL_RECORDS", null, cv);
 
 
@@ -62,13 +61,13 @@ public class FakeData {
         // A positive hour stays on the shifted day; 2:15 is an early-morning record.
         c.set(Calendar.HOUR_OF_DAY, 2);
         c.set(Calendar.MINUTE, 15);
-        cv = createContentValues(1,"Johnny", "+70000000003", c.getTime(), 35000, 32000, "");
+        cv = createContentValues(Const.TypeCall.INC, "Johnny", "+70000000003", c.getTime(), 35000, 32000, "");
         mDataHelper.getDB().insert("CALL_RECORDS", null, cv);
 
 
         c.set(Calendar.HOUR_OF_DAY, -2);
         c.set(Calendar.MINUTE, 17);
-        cv = createContentValues(2,"Johnny", "+70000000003", c.getTime(), 300000, 83000, "");
+        cv = createContentValues(Const.TypeCall.OUT, "Johnny", "+70000000003", c.getTime(), 300000, 83000, "");
         mDataHelper.getDB().insert("CALL_RECORDS", null, cv);
 
         // закрываем клиента
@@ -79,7 +78,7 @@ public class FakeData {
      * Creates an empty file under the outgoing folder and returns the row values that point to it.
      * It throws RecorderException with code 4, 6 or 7 if the folder or file cannot be created.
      */
-    private ContentValues createContentValues(int inTypeRecord, String inNameCaller, String inNum, Date callDate, long inFileSize, int inDuration, String inComment) throws RecorderException {
+    private ContentValues createContentValues(int inTypeCall, String inNameCaller, String inNum, Date callDate, long inFileSize, int inDuration, String inComment) throws RecorderException {
         // Путь к папке
         String path_Capture = mDataHelper.CallRecSettings().getOutputDirOut();
 
@@ -113,7 +112,7 @@ public class FakeData {
             throw new RecorderException(mContext.getString(R.string.txt_ErrCreateFile, path_File), RecorderException.CodeError.ERROR_CREATE_FILE);
         }
 
-        return CRCHelper.createContentValues(nameFile, path_File, inFileSize, inNameCaller, inNum, inTypeRecord, inDuration, Utils.convertDateToDateDB(callDate), 0, 0, 0, inComment);
+        return CRCHelper.createContentValues(nameFile, path_File, inFileSize, inNameCaller, inNum, inTypeCall, inDuration, Utils.convertDateToDateDB(callDate), 0, 0, 0, inComment);
 
     }
 }

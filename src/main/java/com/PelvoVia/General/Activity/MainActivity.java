@@ -925,7 +925,7 @@ public class MainActivity extends FragmentActivity
             public void run() {
                 switch ((int) id) {
                     //обновление данных
-                    case 1:
+                    case NavigationDrawerFragment.NM_ITEM_RESCAN_ID:
                         // A refresh request is dropped while a scan is already running, so two
                         // scans never overlap from here.
                         if (!isDataScanning())
@@ -933,22 +933,22 @@ public class MainActivity extends FragmentActivity
                         break;
 
                     //Настройки
-                    case 2:
+                    case NavigationDrawerFragment.NM_ITEM_GENERAL_SETTINGS_ID:
                         startSettingsActivity();
                         break;
 
                     // Дополнительно
                     //Страница текущей версии программы
-                    case 3:
+                    case NavigationDrawerFragment.NM_ITEM_RATING_APP_ID:
                         Utils.openActivityThisVersion(MainActivity.this);
                         break;
                     //Информация о возможностях платной версии
-                    case 5:
+                    case NavigationDrawerFragment.NM_ITEM_BUY_FULL_VERSION_ID:
                         Utils.openActivityFullVersion(MainActivity.this);
                         break;
 
                     //Рассказать другу
-                    case 6:
+                    case NavigationDrawerFragment.NM_ITEM_SEND_INFO_APP_ID:
                         // Shares text through the system chooser: a subject plus a message built
                         // around the app's own store link string resource.
                         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -962,7 +962,7 @@ public class MainActivity extends FragmentActivity
                         break;
 
                     //Справка
-                    case 104:
+                    case NavigationDrawerFragment.NM_CR_ITEM_HELP_ID:
                         startActivity(new Intent(mContext, CRHelpActivity.class));
                         break;
 
@@ -971,16 +971,16 @@ public class MainActivity extends FragmentActivity
                             case ModeActivity.CallRecords:
                                 switch ((int) id) {
                                     //Сорировать
-                                    case 101:
+                                    case NavigationDrawerFragment.NM_CR_ITEM_SORT_ID:
                                         CRDialogFragment.showDialogSort(MainActivity.this);
                                         break;
                                     //Сгрупировать по
-                                    case 102:
+                                    case NavigationDrawerFragment.NM_CR_ITEM_GROUP_ID:
                                         CRDialogFragment.showDialogGroup(MainActivity.this);
                                         break;
 
                                     // Фильтр записей для отображения
-                                    case 103:
+                                    case NavigationDrawerFragment.NM_CR_ITEM_FILTER_CALL_REC_ID:
                                         startSettingsActivityFilterCR();
                                         break;
                                 }
@@ -988,11 +988,11 @@ public class MainActivity extends FragmentActivity
                             case ModeActivity.Dictaphone:
                                 switch ((int) id) {
                                     //Сорировать
-                                    case 201:
+                                    case NavigationDrawerFragment.NM_VR_ITEM_SORT_ID:
                                         VRDialogFragment.showDialogSort(MainActivity.this);
                                         break;
                                     //Сгрупировать по
-                                    case 202:
+                                    case NavigationDrawerFragment.NM_VR_ITEM_GROUP_ID:
                                         VRDialogFragment.showDialogGroup(MainActivity.this);
                                         break;
                                 }

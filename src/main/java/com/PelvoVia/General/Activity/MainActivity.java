@@ -59,6 +59,7 @@ import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
 import com.PelvoVia.CallRecorder.Fragments.CRDialogFragment;
 import com.PelvoVia.CallRecorder.Fragments.CREditFragment;
 import com.PelvoVia.CallRecorder.Fragments.CallRecordsFragment;
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.DataModel.DataHelper;
 import com.PelvoVia.General.Fragments.MainDialogFragment;
@@ -1323,12 +1324,12 @@ public class MainActivity extends FragmentActivity
             mPlayerService.addPlayerServiceListener(this);
 
             switch (mPlayerService.getTypePlayRecord()) {
-                case 1:
+                case Const.TypeRecord.CALL_RECORD:
                     if (mPlayerService.getIdPlayRecord() > 0)
                         setIdSelectedElementCR(mPlayerService.getIdPlayRecord());
                     break;
 
-                case 2:
+                case Const.TypeRecord.DICTAPHONE_RECORD:
                     if (mPlayerService.getIdPlayRecord() > 0)
                         setIdSelectedElementVR(mPlayerService.getIdPlayRecord());
                     break;
@@ -2352,11 +2353,11 @@ public class MainActivity extends FragmentActivity
         if (mFlagConnPlayerService) {
             switch (getModeActivity()) {
                 case ModeActivity.CallRecords:
-                    mPlayerService.actionStartPlay(id, curPos, 1);
+                    mPlayerService.actionStartPlay(id, curPos, Const.TypeRecord.CALL_RECORD);
                     changeCRData(id);
                     break;
                 case ModeActivity.Dictaphone:
-                    mPlayerService.actionStartPlay(id, curPos, 2);
+                    mPlayerService.actionStartPlay(id, curPos, Const.TypeRecord.DICTAPHONE_RECORD);
                     changeVRData(id);
                     break;
             }
@@ -2368,11 +2369,11 @@ public class MainActivity extends FragmentActivity
             int modeRecord = 0;
             switch (getModeActivity()) {
                 case ModeActivity.CallRecords:
-                    modeRecord = 1;
+                    modeRecord = Const.TypeRecord.CALL_RECORD;
                     changeCRData(id);
                     break;
                 case ModeActivity.Dictaphone:
-                    modeRecord = 2;
+                    modeRecord = Const.TypeRecord.DICTAPHONE_RECORD;
                     changeVRData(id);
                     break;
             }

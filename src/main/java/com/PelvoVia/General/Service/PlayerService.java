@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.DataModel.DataHelper;
 import com.PelvoVia.R;
@@ -177,13 +178,13 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 		// Type 1 is a call recording and type 2 is a dictaphone recording; any other value empties
 		// PathFile, and actionStartPlay treats an empty path as an error.
 		switch (mInfoPlayRecord.TypeRecord) {
-		case 1:
+		case Const.TypeRecord.CALL_RECORD:
 			// TODO --- Обработка Записи Телефонного Звонка ---
 			mInfoPlayRecord.PathFile =
 				CRCHelper.getPathFile(mDataHelper.CallRecords().getOfId(mInfoPlayRecord.Id), true, true);
 			break;
 			// TODO --- Обработка Записи Диктофона ---
-		case 2:
+		case Const.TypeRecord.DICTAPHONE_RECORD:
 			mInfoPlayRecord.PathFile =
 				VRCHelper.getPathFile(mDataHelper.VoiceRecords().getOfId(mInfoPlayRecord.Id), true, true);
 			break;		
@@ -378,11 +379,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         // which means the app needs a launcher activity.
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         switch (mInfoPlayRecord.TypeRecord) {
-        case 1: // Если воспроизводим запись телефонного звонка
+        case Const.TypeRecord.CALL_RECORD: // Если воспроизводим запись телефонного звонка
             // то отображаем интерфейс менеджера телефонных звонков
             notifyIntent.setAction("com.PelvoVia.ACTION_SET_MODE_ACTIVITY_CALL_RECORDS");
             break;
-        case 2: // Иначе отображаем интерфейс диктофона
+        case Const.TypeRecord.DICTAPHONE_RECORD: // Иначе отображаем интерфейс диктофона
             notifyIntent.setAction("com.PelvoVia.ACTION_SET_MODE_ACTIVITY_DICTAPHONE");
             break;
         }

@@ -1820,7 +1820,7 @@ public class MainActivity extends FragmentActivity
             CallRecordsFragment fragm = getCRPagAdapter().getCRItem(i);
             if (fragm != null)
                 if (fragm.getCallRecordsAdapter() != null)
-                    if (fragm.getTypeFragment() == 3)
+                    if (fragm.getTypeFragment() == CallRecordsFragment.TypeFragment.CR_Fav)
                         fragm.updateGroupData(contentHideFav);
                     else
                         fragm.getCallRecordsAdapter().notifyDataSetChanged(releaseCursorsChild);
@@ -1840,7 +1840,7 @@ public class MainActivity extends FragmentActivity
             ICVRFragment fragm = getVRPagAdapter().getVRItem(i);
             if (fragm != null && fragm.getClass().getName().equals(VoiceRecordsFragment.class.getName()))
                 if (((VoiceRecordsFragment) fragm).getVoiceRecordsAdapter() != null)
-                    if (fragm.getTypeFragment() == 2)
+                    if (fragm.getTypeFragment() == VoiceRecordsFragment.TypeFragment.D_Fav)
                         ((VoiceRecordsFragment) fragm).updateGroupData(contentHideFav);
                     else
                         ((VoiceRecordsFragment) fragm).getVoiceRecordsAdapter().notifyDataSetChanged(releaseCursorsChild);

@@ -1270,7 +1270,6 @@ public class MainActivity extends FragmentActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int mTypeFragment = this.mTypeFragment;
         this.mTypeFragment = position;
         // Redraws the header of the newly selected tab. In dictaphone mode, moving between the
         // dictaphone tab and a list tab also switches between the recorder and player bars and the

@@ -2081,7 +2081,7 @@ public class MainActivity extends FragmentActivity
             }
 
             if (showDialog) {
-                showMainDialog(2);
+                showMainDialog(MainDialogFragment.DialogType.INFO_UPDATING);
                 return true;
             }
         } catch (Exception ex) {

@@ -354,33 +354,33 @@ public class Utils {
 	@TargetApi(16)
 	public static LinkedHashMap<Integer, String> getSupportAudioEncoderDevice(Context context){
 		LinkedHashMap<Integer, String> list = new LinkedHashMap<Integer, String>();
-		list.put(0, "Default");
+		list.put(MediaRecorder.AudioEncoder.DEFAULT, "Default");
 		
 		// The keys are raw MediaRecorder encoder constants, added only on API levels that support
 		// them; insertion order is the display order.
 		if (Build.VERSION.SDK_INT >= 10) {
-			list.put(3, "AAC (AAC Low Complexity)");	
+			list.put(MediaRecorder.AudioEncoder.AAC, "AAC (AAC Low Complexity)");	
 		}
 		if (Build.VERSION.SDK_INT >= 16) {
-			list.put(5, "AAC-ELD (Enhanced Low Delay AAC)"); // 	Since API Level 16
-			list.put(4, "HE-AAC (High Efficiency AAC)");
+			list.put(MediaRecorder.AudioEncoder.AAC_ELD, "AAC-ELD (Enhanced Low Delay AAC)"); // 	Since API Level 16
+			list.put(MediaRecorder.AudioEncoder.HE_AAC, "HE-AAC (High Efficiency AAC)");
 		}
-		list.put(1, "AMR");
+		list.put(MediaRecorder.AudioEncoder.AMR_NB, "AMR");
 		return list;
 	}
 	@TargetApi(16)
 	public static LinkedHashMap<Integer, String> getSupportAudioFormatDevice(Context context){
 		LinkedHashMap<Integer, String> list = new LinkedHashMap<Integer, String>();
-		list.put(0, "Default");
+		list.put(MediaRecorder.OutputFormat.DEFAULT, "Default");
 		
 		// The keys are raw MediaRecorder output format constants; AAC ADTS is offered only from
 		// API 16.
 		if (Build.VERSION.SDK_INT >= 16) {
-			list.put(6, "AAC ADTS");	
+			list.put(MediaRecorder.OutputFormat.AAC_ADTS, "AAC ADTS");	
 		}
-		list.put(2, "MP4");	
-		list.put(1, "3GPP");
-		list.put(3, "AMR NB");
+		list.put(MediaRecorder.OutputFormat.MPEG_4, "MP4");	
+		list.put(MediaRecorder.OutputFormat.THREE_GPP, "3GPP");
+		list.put(MediaRecorder.OutputFormat.AMR_NB, "AMR NB");
 	
 		return list;
 	}

@@ -790,13 +790,13 @@ public class Utils {
 	
 	// для конвертации глеток
 	public static int convertDpToPixel(float dp, Context context){    
-	    float px = dp * ((float) context.getResources().getDisplayMetrics().density);
+	    float px = dp * context.getResources().getDisplayMetrics().density;
 	    // The cast truncates, so 1.5 dp at density 1.5 gives 2 px, but 1.9 px gives 1.
 	    return (int)px;
 	}   
 	public static float convertPixelsToDp(float px, Context context){    
 	    // The result is truncated to a whole dp value before being returned as a float.
-	    float dp = (float)((int)(px / context.getResources().getDisplayMetrics().density));
+	    float dp = (int)(px / context.getResources().getDisplayMetrics().density);
 	    return dp; 
 	}
 }

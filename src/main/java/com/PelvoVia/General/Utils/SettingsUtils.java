@@ -1,6 +1,7 @@
 package com.PelvoVia.General.Utils;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -308,12 +309,12 @@ public class SettingsUtils {
 
         // Значения MediaRecorder.AudioSource
         CharSequence entryValues[] = new CharSequence[]{
-                String.valueOf(0)
-                , String.valueOf(4)
-                , String.valueOf(3)
-                , String.valueOf(2)
-                , String.valueOf(1)
-                , String.valueOf(7)};
+                String.valueOf(MediaRecorder.AudioSource.DEFAULT)
+                , String.valueOf(MediaRecorder.AudioSource.VOICE_CALL)
+                , String.valueOf(MediaRecorder.AudioSource.VOICE_DOWNLINK)
+                , String.valueOf(MediaRecorder.AudioSource.VOICE_UPLINK)
+                , String.valueOf(MediaRecorder.AudioSource.MIC)
+                , String.valueOf(MediaRecorder.AudioSource.VOICE_COMMUNICATION)};
 
         activity.prefCRAudioSourceInc.setEntries(entries);
         activity.prefCRAudioSourceInc.setEntryValues(entryValues);

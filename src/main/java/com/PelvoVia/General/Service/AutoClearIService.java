@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.DataModel.DataHelper;
 import com.PelvoVia.General.Utils.Utils;
@@ -359,7 +360,7 @@ public class AutoClearIService extends IntentService {
 			}
 
 			// The fixed id 5 makes each new cleanup notification replace the previous one.
-			Utils.getNotificationManager(mContext).notify(5, builder.build());
+			Utils.getNotificationManager(mContext).notify(Const.NotificationsID.NOTIFY_AUTO_CLEAR_ID, builder.build());
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.PelvoVia.CallRecorder.DataModel.CRCHelper;
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.DataModel.DataHelper;
 import com.PelvoVia.General.Utils.Utils;
@@ -55,7 +56,7 @@ public class CVRDataScanService extends IntentService {
 
     private NotificationManager mNotifyManager;
     private NotificationCompat.Builder mBuilder;
-    private int notifyId = 2;
+    private int notifyId = Const.NotificationsID.NOTIFY_DATA_SCAN_ID;
 
     private String dirInc = "";
     private File filesInc = null;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 
+import com.PelvoVia.General.Const;
 import com.PelvoVia.General.Core.CVRApplication;
 import com.PelvoVia.General.DataModel.DataHelper;
 import com.PelvoVia.General.Utils.Utils;
@@ -37,7 +38,7 @@ public class DataTransferIService extends IntentService {
     private Handler mHandler;
     private NotificationManager mNotifyManager;
     private NotificationCompat.Builder mBuilder;
-    private int notifyId = 6;
+    private int notifyId = Const.NotificationsID.NOTIFY_DATA_TRANSFER;
     private int mAllCountFilesProcessing = 0;
     private int mAllCountFilesProcessed = 0;
     // endregion

@@ -439,7 +439,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             .setContentText(getString(R.string.notify_msg_DefTextPlayer))
             .setContentIntent(pendingIntent);
         // Запускаем сервис как foreground
-        startForeground(3, builder.build());
+        startForeground(Const.NotificationsID.NOTIFY_PLAYER_ID, builder.build());
     }
     /**
      * Playing always keeps the service in foreground. Paused stays in foreground only when no

@@ -69,7 +69,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         super.onDialogClosed(positiveResult);
         if (positiveResult) {
             int value = mSeekBar.getProgress() + mMinValue;
-            if (callChangeListener(Integer.valueOf(value)))
+            if (callChangeListener(value))
                 setValue(value);
         }
     }

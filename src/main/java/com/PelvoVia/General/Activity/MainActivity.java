@@ -1427,7 +1427,7 @@ public class MainActivity extends FragmentActivity
             }
 
             case ModeActivity.Dictaphone: {
-                boolean fragmDict = getActiveFragment().getTypeFragment() == 0;
+                boolean fragmDict = getActiveFragment().getTypeFragment() == VoiceRecordsFragment.TypeFragment.D_Dict;
 
                 // In the dictaphone tab, a load from any voice fragment counts, because that tab
                 // borrows the list page at index 1 to choose the selected record.
@@ -1554,7 +1554,7 @@ public class MainActivity extends FragmentActivity
                         if (fragment != null) {
                             int idRec;
                             int progress;
-                            if (fragment.getTypeFragment() == 0) {
+                            if (fragment.getTypeFragment() == VoiceRecordsFragment.TypeFragment.D_Dict) {
                                 idRec = ((DictaphoneFragment) fragment).getIdRecord();
                                 progress = ((DictaphoneFragment) fragment).getDurationRecord();
                             } else {
@@ -2262,7 +2262,7 @@ public class MainActivity extends FragmentActivity
                 ICVRFragment fragment = getActiveFragment();
 
                 if (fragment != null) {
-                    if (fragment.getTypeFragment() == 0) {
+                    if (fragment.getTypeFragment() == VoiceRecordsFragment.TypeFragment.D_Dict) {
                         id = ((DictaphoneFragment) fragment).getIdRecord();
                         showPlayNav = false;
                     } else
@@ -2921,7 +2921,7 @@ public class MainActivity extends FragmentActivity
             case ModeActivity.Dictaphone:
                 fragment = mVREditFragment;
                 mlvMarks.setAdapter(mVRMarkAdapter);
-                if (getActiveFragment().getTypeFragment() == 0) {
+                if (getActiveFragment().getTypeFragment() == VoiceRecordsFragment.TypeFragment.D_Dict) {
                     DictaphoneFragment dFragment = (DictaphoneFragment) getActiveFragment();
                     if (dFragment.getRecorderState() == DVAMediaRecorder.State.STOP)
                         visible = View.GONE;
@@ -2984,7 +2984,7 @@ public class MainActivity extends FragmentActivity
         mVRMarkAdapter.changeCursor(mDataHelper.VoiceRecordsComments().getOfVoiceRecordId(id));
 
         int visible = View.VISIBLE;
-        if (getModeActivity() == ModeActivity.Dictaphone && getActiveFragment().getTypeFragment() == 0) {
+        if (getModeActivity() == ModeActivity.Dictaphone && getActiveFragment().getTypeFragment() == VoiceRecordsFragment.TypeFragment.D_Dict) {
             DictaphoneFragment fragment = (DictaphoneFragment) getActiveFragment();
             if (fragment.getRecorderState() == DVAMediaRecorder.State.STOP)
                 visible = View.GONE;
@@ -3031,7 +3031,7 @@ public class MainActivity extends FragmentActivity
         // In the dictaphone tab, the marks come from the recorder's record and the button is
         // hidden while the recorder is stopped. Other tabs show the marks of the selected voice
         // record.
-        if (getActiveFragment().getTypeFragment() == 0) {
+        if (getActiveFragment().getTypeFragment() == VoiceRecordsFragment.TypeFragment.D_Dict) {
             DictaphoneFragment fragment = (DictaphoneFragment) getActiveFragment();
             mVRMarkAdapter.changeCursor(mDataHelper.VoiceRecordsComments().getOfVoiceRecordId(fragment.getIdRecord()));
             if (fragment.getRecorderState() == DVAMediaRecorder.State.STOP)

@@ -63,9 +63,9 @@ public class ConfigureWidgetService extends IntentService {
         views.setOnClickPendingIntent(R.id.wd_ibRec,
                 PendingIntent.getService(this, recording ? 1 : 0, recIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        setNotifyButton(views, R.id.wd_ibEdit, 3, recording && settings.getWidgetBtnEditVisible());
-        setNotifyButton(views, R.id.wd_ibFav, 4, recording && settings.getWidgetBtnFavVisible());
-        setNotifyButton(views, R.id.wd_ibMark, 5, recording && settings.getWidgetBtnAddMarkVisible());
+        setNotifyButton(views, R.id.wd_ibEdit, VRNotifyIntService.Action.AddComment, recording && settings.getWidgetBtnEditVisible());
+        setNotifyButton(views, R.id.wd_ibFav, VRNotifyIntService.Action.AddFavorite, recording && settings.getWidgetBtnFavVisible());
+        setNotifyButton(views, R.id.wd_ibMark, VRNotifyIntService.Action.AddMark, recording && settings.getWidgetBtnAddMarkVisible());
         views.setImageViewResource(R.id.wd_ibFav, favorite ? R.drawable.ic_menu_favorit_color : R.drawable.ic_menu_favorite_gray_1);
 
         Intent appIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());

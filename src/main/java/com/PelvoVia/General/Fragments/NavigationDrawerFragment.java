@@ -354,10 +354,10 @@ public class NavigationDrawerFragment extends Fragment implements
         prepareVRData();
 
         switch (modeActivity) {
-            case 1: // call recorder mode
+            case MainActivity.ModeActivity.CallRecords:
                 mDrawerListView.setAdapter(mCRNavAdapter);
                 break;
-            case 2: // voice recorder mode
+            case MainActivity.ModeActivity.Dictaphone:
                 mDrawerListView.setAdapter(mVRNavAdapter);
                 break;
         }
@@ -369,7 +369,7 @@ public class NavigationDrawerFragment extends Fragment implements
         // exists.
         if (modeActivity == -1) modeActivity = mActivity.getModeActivity();
         switch (modeActivity) {
-            case 1: // call recorder mode
+            case MainActivity.ModeActivity.CallRecords:
                 // swPower is only looked up on ICE_CREAM_SANDWICH and later. Every use of it must
                 // sit behind the same SDK check, or it is null on older versions.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -382,7 +382,7 @@ public class NavigationDrawerFragment extends Fragment implements
                     tvTitle.setText(getString(R.string.app_name_CallRecord));
                 }
                 break;
-            case 2: // voice recorder mode
+            case MainActivity.ModeActivity.Dictaphone:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     swPower.setVisibility(View.GONE);
                     tvTitle.setVisibility(View.VISIBLE);

@@ -599,7 +599,7 @@ public class Utils {
 	}
 	
 	// закрытие курсора бд
-	public static void closeСursor(Cursor c){
+	public static void closeCursor(Cursor c){
 		if (c!=null){ c.close(); }
 	}
 	

@@ -275,31 +275,31 @@ public class VoiceRecorderService extends Service
 				// Codes 1 to 3 come from the recorder. 4 to 7 are thrown by prepareOutputFile. Any
 				// other code shows an empty message.
 				switch (e.getCodeError()) {
-					case 1:
+					case RecorderException.CodeError.ERROR_BUFFER_SIZE:
 						messageErr = getString(R.string.txt_ErrRec, mRecorder.getOutputFile());
 						commentErr = getString(R.string.txt_comment_ErrRecBufferSize);
 						break;
-					case 2:
+					case RecorderException.CodeError.ERROR_BUFFER_SIZE_STEREO:
 						messageErr = getString(R.string.txt_ErrRec, mRecorder.getOutputFile());
 						commentErr = getString(R.string.txt_comment_ErrRecBufferSizeStereo);
 						break;
-					case 3:
+					case RecorderException.CodeError.ERROR_INITIALIZE_RECORDER:
 						messageErr = getString(R.string.txt_ErrRec, mRecorder.getOutputFile());
 						commentErr = getString(R.string.txt_comment_ErrRecDict);
 						break;
-					case 4:
-					case 7:
+					case RecorderException.CodeError.ERROR_CREATE_FOLDER:
+					case RecorderException.CodeError.ERROR_CREATE_FILE:
 						messageErr = e.getMessage();
 						commentErr = String.format(
 								"1. %s.\n 2. %s.",
 								mCntx.getString(R.string.txt_comment_ValidDir),
 								mCntx.getString(R.string.txt_comment_CheckPermissionWrite));
 						break;
-					case 5:
+					case RecorderException.CodeError.ERROR_PATH_IS_EMPTY:
 						messageErr = e.getMessage();
 						commentErr = mCntx.getString(R.string.txt_comment_SetDirInSettings);
 						break;
-					case 6:
+					case RecorderException.CodeError.ERROR_FILE_IS_EXIST:
 						messageErr = e.getMessage();
 						commentErr = String.format(
 								"1. %s.",
@@ -360,7 +360,7 @@ public class VoiceRecorderService extends Service
 		File checkDir = new File(mDataHelper.VoiceRecSettings().getOutputDirDict());
 		if (!checkDir.exists()){
 			if (!checkDir.mkdirs()){
-				throw new RecorderException(String.format(mCntx.getString(R.string.txt_ErrCreateDir), checkDir.getAbsolutePath()), 4);
+				throw new RecorderException(String.format(mCntx.getString(R.string.txt_ErrCreateDir), checkDir.getAbsolutePath()), RecorderException.CodeError.ERROR_CREATE_FOLDER);
 			}
 		}
 		//Формирование имени файла
@@ -371,7 +371,7 @@ public class VoiceRecorderService extends Service
                );
         //Создание файла
         if (mVRItem.getPath().equals("")){
-			throw new RecorderException(mCntx.getString(R.string.txt_ErrPathFileEmpty), 5);
+			throw new RecorderException(mCntx.getString(R.string.txt_ErrPathFileEmpty), RecorderException.CodeError.ERROR_PATH_IS_EMPTY);
 		} else {
 			try {
 				// createNewFile returning false means the file already exists. The error is
@@ -379,14 +379,14 @@ public class VoiceRecorderService extends Service
 				// second-resolution name.
 				if (!new File(mVRItem.getPath()).createNewFile()){
 					// Файл уже существует
-					throw new RecorderException(String.format(mCntx.getString(R.string.txt_FileIsExist), mVRItem.getPath()), 6);
+					throw new RecorderException(String.format(mCntx.getString(R.string.txt_FileIsExist), mVRItem.getPath()), RecorderException.CodeError.ERROR_FILE_IS_EXIST);
 				} else {
 					return;
 				}
 			} catch (IOException e) {
 				// Ошибка создания файла
 				e.printStackTrace();
-				throw new RecorderException(String.format(mCntx.getString(R.string.txt_ErrCreateFile), mVRItem.getPath()), 7);
+				throw new RecorderException(String.format(mCntx.getString(R.string.txt_ErrCreateFile), mVRItem.getPath()), RecorderException.CodeError.ERROR_CREATE_FILE);
 			}
 		}
 	}

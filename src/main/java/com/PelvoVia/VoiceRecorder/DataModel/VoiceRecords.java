@@ -40,9 +40,8 @@ public class VoiceRecords{
         if (sortOrder != null && sortOrder.trim().isEmpty())
             sortOrder = null;
 
-        Cursor cur = dbConnect.getDB().query(tableName, null, selection,
+        return dbConnect.getDB().query(tableName, null, selection,
                 null, null, null, sortOrder);
-        return cur;
     }
 
     public Cursor getOfId(int id) {

@@ -26,7 +26,7 @@ public class VoiceRecordsPagerAdapter extends FragmentStatePagerAdapter {
 		   mFragments=new ArrayList<ICVRFragment>();
 		   // Slots are pre-filled with null because ArrayList.set throws for an index at or beyond
 		   // the size.
-		   for (int i = 0; i <3; i++) {
+		   for (int i = 0; i < VoiceRecordsFragment.TypeFragment.SIZE; i++) {
 			   mFragments.add(null);
 		   }
 	}
@@ -38,7 +38,7 @@ public class VoiceRecordsPagerAdapter extends FragmentStatePagerAdapter {
 		ICVRFragment fragment=(position<mFragments.size()?mFragments.get(position):null);
 		if(fragment==null){			
 			switch (position) {
-				case 0: //dictaphone
+				case VoiceRecordsFragment.TypeFragment.D_Dict: //dictaphone
 					fragment=DictaphoneFragment.newInstance(position);
 					break;
 				default:
@@ -64,16 +64,16 @@ public class VoiceRecordsPagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getCount() {
 		// Must match the three slots in mFragments and the titles in getPageTitle.
-		return 3;
+		return VoiceRecordsFragment.TypeFragment.SIZE;
 	}
 
 	@Override
 	public CharSequence getPageTitle(int position) {
 		String strRes="";
 		switch (position) {
-			case 0: strRes=mContext.getString(R.string.vr_tab_title_Dictaphone); break;
-			case 1: strRes=mContext.getString(R.string.vr_tab_title_All); break;
-			case 2: strRes=mContext.getString(R.string.vr_tab_title_Favorites); break;
+			case VoiceRecordsFragment.TypeFragment.D_Dict: strRes=mContext.getString(R.string.vr_tab_title_Dictaphone); break;
+			case VoiceRecordsFragment.TypeFragment.D_All_Rec: strRes=mContext.getString(R.string.vr_tab_title_All); break;
+			case VoiceRecordsFragment.TypeFragment.D_Fav: strRes=mContext.getString(R.string.vr_tab_title_Favorites); break;
 		}
 		return strRes;
 	}

@@ -172,7 +172,7 @@ public class CallRecSettings
 		audioSorce.add(MediaRecorder.AudioSource.MIC);
 		
 		// VOICE_COMMUNICATION is only offered on API level 11 and higher.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			audioSorce.add(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
 		}
@@ -203,7 +203,7 @@ public class CallRecSettings
 		int mediaOutFormat = MediaRecorder.OutputFormat.MPEG_4;
 		if (formatFile.equals(mCntx.getString(R.string.pref_TF_AMR_k)))
 		{
-			if (Build.VERSION.SDK_INT >= 10)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 				mediaOutFormat = MediaRecorder.OutputFormat.MPEG_4;
 		}
 		else if (!formatFile.equals(mCntx.getString(R.string.pref_TF_AAC_k)))

@@ -175,7 +175,7 @@ public class CallRecordsFragment extends ProgressFragment
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
         
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mElv.setIndicatorBounds(screenWidth-Utils.convertDpToPixel(50, mActivity), 
 									screenWidth-Utils.convertDpToPixel(10, mActivity));
 		} else {

@@ -102,7 +102,7 @@ public class CVRSettingsActivity extends PreferenceActivity
 
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (savedInstanceState == null)
                 getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         } else {
@@ -134,7 +134,7 @@ public class CVRSettingsActivity extends PreferenceActivity
             screen = createSubScreen(manager, R.string.pref_header_Debug_t);
             SettingsUtils.genPrefDebug(this, manager, screen);
         } else {
-            screen = SettingsUtils.genPrefRoot(this, manager, Build.VERSION.SDK_INT >= 11);
+            screen = SettingsUtils.genPrefRoot(this, manager, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
         }
         setTitle(screen.getTitle());
         return screen;

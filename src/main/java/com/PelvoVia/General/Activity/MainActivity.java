@@ -2635,7 +2635,7 @@ public class MainActivity extends FragmentActivity
                     child.setVisibility(View.GONE);
                 } else {
                     child.setVisibility(View.VISIBLE);
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         child.setTranslationY(y);
                     else
                         AnimatorProxy.wrap(child).setTranslationY(y);
@@ -3054,7 +3054,7 @@ public class MainActivity extends FragmentActivity
     private void initializePagingOld(Bundle savedInstanceState) {
         new ArrayList<>();
         new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         }
         // Registers this activity as the tab strip's page listener, the same registration
         // initialize makes.
@@ -3064,7 +3064,7 @@ public class MainActivity extends FragmentActivity
     private void initializePaging2(Bundle savedInstanceState) {
         new ArrayList<>();
         new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         }
         // Registers this activity as the tab strip's page listener.
         mPagerSlidTab.setOnPageChangeListener(this);

@@ -100,7 +100,7 @@ public class ErrorReporter {
 
             // firstInstallTime and lastUpdateTime exist only from API 9, hence the version guard
             // and the TargetApi(9) annotation.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 errorReport.append("\n  Впервые установлено: ")
                         .append(dateFormat.format(new Date(packInfo.firstInstallTime)));
                 errorReport.append("\n  Последнее обновление: ")

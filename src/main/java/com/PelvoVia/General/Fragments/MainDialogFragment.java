@@ -89,7 +89,7 @@ public class MainDialogFragment extends DialogFragment {
         View dataRating = li.inflate(R.layout.layout_rating, null);
         dialog.setView(dataRating);
         // Below API 11 the message text colour is forced to the dark-theme primary text colour.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             TextView tv = (TextView) dataRating.findViewById(R.id.rv_tvMessage);
             if (tv != null) {
                 tv.setTextColor(getResources().getColor(android.R.color.primary_text_dark));

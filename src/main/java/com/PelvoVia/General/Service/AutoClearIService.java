@@ -287,7 +287,7 @@ public class AutoClearIService extends IntentService {
 
 			// On API 19 and later, setExact fires once. The next run re-arms it, which keeps the
 			// chain going. Older versions use a 24-hour repeating alarm instead.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
 			} else {
 				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
@@ -343,7 +343,7 @@ public class AutoClearIService extends IntentService {
 
             // The expanded inbox layout with one line per category is added only on API 16 or
             // later, and only when both categories had deletions.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// Only for multiNotifications
 				if ((countDelCallRec > 0) & (countDelVoiceRec > 0)) {
 					NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();

@@ -48,7 +48,7 @@ public class SettingsUtils {
             activity.prefGeneral.setSummary(activity.getString(R.string.pref_header_General_sum));
             // Below API 11 the activity itself handles clicks on nested screens. From 11 on, the
             // framework opens them without this listener.
-            if (Build.VERSION.SDK_INT < 11) activity.prefGeneral.setOnPreferenceClickListener(activity);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) activity.prefGeneral.setOnPreferenceClickListener(activity);
             genPrefGeneral(activity, fManager, activity.prefGeneral);
             pref.addPreference(activity.prefGeneral);
         }
@@ -69,7 +69,7 @@ public class SettingsUtils {
                 activity.prefCallRecord.setKey(activity.getString(R.string.pref_header_CallRecord_k));
                 activity.prefCallRecord.setTitle(activity.getString(R.string.pref_header_CallRecord_t));
                 activity.prefCallRecord.setSummary(activity.getString(R.string.pref_header_CallRecord_sum));
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     activity.prefCallRecord.setOnPreferenceClickListener(activity);
                 genPrefCallRecorder(activity, fManager, activity.prefCallRecord);
                 pref.addPreference(activity.prefCallRecord);
@@ -90,7 +90,7 @@ public class SettingsUtils {
                 activity.prefDictaphone.setKey(activity.getString(R.string.pref_header_Dictaphone_k));
                 activity.prefDictaphone.setTitle(activity.getString(R.string.pref_header_Dictaphone_t));
                 activity.prefDictaphone.setSummary(activity.getString(R.string.pref_header_Dictaphone_sum));
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                     activity.prefDictaphone.setOnPreferenceClickListener(activity);
                 genPrefVoiceRecorder(activity, fManager, activity.prefDictaphone);
                 pref.addPreference(activity.prefDictaphone);
@@ -117,7 +117,7 @@ public class SettingsUtils {
         activity.prefRatingApp.setSummary(activity.getString(R.string.pref_RatingApp_sum));
         // setIcon on a Preference needs API 11, so older devices show the rating item without an
         // icon.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             activity.prefRatingApp.setIcon(R.drawable.ic_settings_rating);
         activity.prefRatingApp.setOnPreferenceClickListener(activity);
         pref.addPreference(activity.prefRatingApp);
@@ -193,7 +193,7 @@ public class SettingsUtils {
         // The external SD card entry is created and wired up unconditionally because the activity
         // field is used elsewhere. It is only attached on API 19 and later, so on older devices
         // the preference exists but never shows.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             rootPref.addPreference(activity.prefSaveExtSdCard);
 
 
@@ -450,7 +450,7 @@ public class SettingsUtils {
         CharSequence entriesValues[];
         // AAC is offered only from API 10 upward. Below that the list has just AMR and WAV, so a
         // stored AAC value matches no entry.
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             entries = new CharSequence[]{activity.getString(R.string.pref_TF_AMR_t), activity.getString(R.string.pref_TF_AAC_t), activity.getString(R.string.pref_TF_WAV_t)};
             entriesValues = new CharSequence[]{activity.getString(R.string.pref_TF_AMR_k), activity.getString(R.string.pref_TF_AAC_k), activity.getString(R.string.pref_TF_WAV_k)};
         } else {
@@ -483,7 +483,7 @@ public class SettingsUtils {
             activity.prefCRQualityAAC.setEnabled(false);
         // The AAC quality item is still created on older APIs, so the activity field is never
         // null. It is just not attached there.
-        if (Build.VERSION.SDK_INT >= 10)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
             rootPref.addPreference(activity.prefCRQualityAAC);
 
         //Качество WAV
@@ -816,7 +816,7 @@ public class SettingsUtils {
         activity.prefVRFileType.setDialogTitle(activity.prefVRFileType.getTitle());
         CharSequence entries[];
         CharSequence entriesValues[];
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             entries = new CharSequence[]{activity.getString(R.string.pref_TF_AMR_t), activity.getString(R.string.pref_TF_AAC_t), activity.getString(R.string.pref_TF_WAV_t)};
             entriesValues = new CharSequence[]{activity.getString(R.string.pref_TF_AMR_k), activity.getString(R.string.pref_TF_AAC_k), activity.getString(R.string.pref_TF_WAV_k)};
         } else {
@@ -846,7 +846,7 @@ public class SettingsUtils {
         // having been given its value just above.
         if (!activity.prefVRFileType.getValue().equals(activity.getString(R.string.pref_TF_AAC_k)))
             activity.prefVRQualityAAC.setEnabled(false);
-        if (Build.VERSION.SDK_INT >= 10)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
             rootPref.addPreference(activity.prefVRQualityAAC);
 
         //Качество WAV

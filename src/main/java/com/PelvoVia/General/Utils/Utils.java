@@ -69,7 +69,7 @@ public class Utils {
 		boolean result = false;
 		// Before API 19 canWrite is enough; from 19 on the check creates and deletes a real file,
 		// because canWrite can report access that writing then refuses.
-		if (Build.VERSION.SDK_INT<19){
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
 			result = new File(path).canWrite();
 		} else {
 			try {
@@ -345,7 +345,7 @@ public class Utils {
 		list.put(MediaRecorder.AudioSource.VOICE_UPLINK	, context.getString(R.string.pref_AS_VoiceUplink_t));
 		// VOICE_COMMUNICATION exists only from API 11. The map keeps insertion order, and that
 		// order is the order shown to the user.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			list.put(MediaRecorder.AudioSource.VOICE_COMMUNICATION, context.getString(R.string.pref_AS_VoiceCommunication_t));
 		}
 		list.put(MediaRecorder.AudioSource.MIC, context.getString(R.string.pref_AS_Mic_t));
@@ -358,10 +358,10 @@ public class Utils {
 		
 		// The keys are raw MediaRecorder encoder constants, added only on API levels that support
 		// them; insertion order is the display order.
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			list.put(MediaRecorder.AudioEncoder.AAC, "AAC (AAC Low Complexity)");	
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			list.put(MediaRecorder.AudioEncoder.AAC_ELD, "AAC-ELD (Enhanced Low Delay AAC)"); // 	Since API Level 16
 			list.put(MediaRecorder.AudioEncoder.HE_AAC, "HE-AAC (High Efficiency AAC)");
 		}
@@ -375,7 +375,7 @@ public class Utils {
 		
 		// The keys are raw MediaRecorder output format constants; AAC ADTS is offered only from
 		// API 16.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			list.put(MediaRecorder.OutputFormat.AAC_ADTS, "AAC ADTS");	
 		}
 		list.put(MediaRecorder.OutputFormat.MPEG_4, "MP4");	
